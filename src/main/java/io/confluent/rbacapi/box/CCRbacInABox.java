@@ -165,6 +165,7 @@ public class CCRbacInABox {
     OutputStream os = Files.newOutputStream(propFile.toPath(),
         StandardOpenOption.CREATE,
         StandardOpenOption.TRUNCATE_EXISTING);
+    props.replaceAll((key, value) -> String.valueOf(value));
     props.store(os, null);
     return propFile.getPath();
   }

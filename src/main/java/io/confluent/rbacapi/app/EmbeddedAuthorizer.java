@@ -1,0 +1,143 @@
+package io.confluent.rbacapi.app;
+
+import io.confluent.security.audit.provider.ConfluentAuditLogProvider;
+import io.confluent.security.authorizer.Action;
+import io.confluent.security.authorizer.AuthorizeResult;
+import io.confluent.security.authorizer.Authorizer;
+import io.confluent.security.authorizer.Operation;
+import io.confluent.security.authorizer.ResourcePattern;
+import io.confluent.security.authorizer.ResourceType;
+import io.confluent.security.authorizer.Scope;
+import io.confluent.security.rbac.AccessPolicy;
+import io.confluent.security.rbac.RbacRoles;
+import io.confluent.security.rbac.Role;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.kafka.common.resource.PatternType;
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
+
+/**
+ * Decides actions from the role bindings in the store and the role definitions. A binding applies
+ * to an action when its scope is on the action scope's lineage (at or above it, or below it); a
+ * policy of its role applies when the policy's binding scope is one of the action scope's levels.
+ */
+public class EmbeddedAuthorizer implements Authorizer {
+  public static final Operation ALTER_ACCESS = new Operation("AlterAccess");
+  public static final Operation DESCRIBE_ACCESS = new Operation("DescribeAccess");
+
+  private final RbacStore store;
+  private final ConfluentAuditLogProvider auditLogProvider;
+
+  public EmbeddedAuthorizer(RbacStore store, ConfluentAuditLogProvider auditLogProvider) {
+    this.store = store;
+    this.auditLogProvider = auditLogProvider;
+  }
+
+  public ConfluentAuditLogProvider auditLogProvider() {
+    return auditLogProvider;
+  }
+
+  public RbacStore store() {
+    return store;
+  }
+
+  public RbacRoles rbacRoles() {
+    return store.rbacRoles();
+  }
+
+  /** The role a binding of the given role or display name at the scope stands for, or null. */
+  public Role role(String roleName, Scope scope) {
+    String bindingScope = scope.bindingScope();
+    for (Role role : rbacRoles().roles()) {
+      if ((roleName.equals(role.name()) || roleName.equals(role.displayName()))
+          && role.policy() != null && bindingScope.equals(role.policy().bindingScope())) {
+        return role;
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public List<AuthorizeResult> authorize(KafkaPrincipal principal, List<Action> actions) {
+    List<RbacStore.Row> bindings = store.bindings(principal);
+    return actions.stream()
+        .map(action -> grantingBinding(bindings, action) != null ? AuthorizeResult.ALLOWED : AuthorizeResult.DENIED)
+        .collect(Collectors.toList());
+  }
+
+  /** The first of the bindings that allows the action, or null. */
+  public RbacStore.Row grantingBinding(List<RbacStore.Row> bindings, Action action) {
+    Set<String> levels = levels(action.scope());
+    Set<Operation> operations = implied(action.operation());
+    for (RbacStore.Row binding : bindings) {
+      if (!binding.scope.containsScope(action.scope()) && !action.scope().containsScope(binding.scope)) {
+        continue;
+      }
+      Role role = role(binding.role, binding.scope);
+      if (role == null) {
+        continue;
+      }
+      for (AccessPolicy policy : role.flatAccessPolicies()) {
+        if (levels.contains(policy.bindingScope())
+            && (!policy.bindWithResource() || covers(binding.resource, action.resourcePattern()))
+            && (allows(policy.allowedOperations(action.resourceType()), operations)
+                || allows(policy.allowedOperations(ResourceType.ALL), operations))) {
+          return binding;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** The binding scopes a policy may have to apply at the scope: each path level, its cluster level, root. */
+  public static Set<String> levels(Scope scope) {
+    Set<String> levels = scope.path().stream().map(Scope::elementType).collect(Collectors.toCollection(HashSet::new));
+    levels.add(scope.bindingScope());
+    levels.add(Scope.ROOT_BINDING_SCOPE);
+    return levels;
+  }
+
+  /** The operation, All, and the operations that imply it. */
+  private static Set<Operation> implied(Operation operation) {
+    Set<Operation> operations = new HashSet<>();
+    operations.add(operation);
+    operations.add(Operation.ALL);
+    if (operation.name().equals("Describe")) {
+      for (String op : new String[] {"Read", "Write", "Delete", "Alter"}) {
+        operations.add(new Operation(op));
+      }
+    } else if (operation.name().equals("DescribeConfigs")) {
+      operations.add(new Operation("AlterConfigs"));
+    }
+    return operations;
+  }
+
+  private static boolean allows(Collection<Operation> allowed, Set<Operation> operations) {
+    return allowed != null && allowed.stream().anyMatch(operations::contains);
+  }
+
+  /**
+   * True if the bound pattern covers the other: "*" covers every pattern of its type, a prefix covers
+   * the names and prefixes that start with it, a literal only itself.
+   */
+  public static boolean covers(ResourcePattern bound, ResourcePattern pattern) {
+    if (bound == null || pattern == null || !bound.resourceType().equals(pattern.resourceType())) {
+      return false;
+    }
+    if (bound.patternType() == PatternType.LITERAL && ResourcePattern.WILDCARD_RESOURCE.equals(bound.name())) {
+      return true;
+    }
+    if (ResourcePattern.WILDCARD_RESOURCE.equals(pattern.name()) && pattern.patternType() == PatternType.LITERAL) {
+      return false;
+    }
+    if (bound.patternType() == PatternType.PREFIXED) {
+      return pattern.name().startsWith(bound.name());
+    }
+    return pattern.patternType() == PatternType.LITERAL && bound.name().equals(pattern.name());
+  }
+}
