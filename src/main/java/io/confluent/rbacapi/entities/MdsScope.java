@@ -1,5 +1,6 @@
 package io.confluent.rbacapi.entities;
 
+import io.confluent.rbacapi.validation.v2.V2ValidMdsScope;
 import io.confluent.security.authorizer.Scope;
 
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.Map;
 /**
  * The scope of a v2alpha1 request; in JSON it is the scope itself: {"path":[...],"clusters":{...}}.
  */
+@V2ValidMdsScope
 public class MdsScope {
   private final Scope scope;
 
