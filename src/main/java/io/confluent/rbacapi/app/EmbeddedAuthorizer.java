@@ -15,6 +15,7 @@ import io.confluent.security.rbac.Role;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -50,6 +51,22 @@ public class EmbeddedAuthorizer implements Authorizer {
     return store.rbacRoles();
   }
 
+  /** The resource types the role definitions name. */
+  public Set<String> resourceTypes() {
+    return rbacRoles().roles().stream().flatMap(role -> role.flatAccessPolicies().stream())
+        .flatMap(policy -> policy.allowedOperations().stream())
+        .map(AccessPolicy.ResourceOperations::resourceType)
+        .collect(Collectors.toSet());
+  }
+
+  /** The operations the role definitions name. */
+  public Set<String> operations() {
+    return rbacRoles().roles().stream().flatMap(role -> role.flatAccessPolicies().stream())
+        .flatMap(policy -> policy.allowedOperations().stream())
+        .flatMap(ops -> ops.operations().stream())
+        .collect(Collectors.toSet());
+  }
+
   /** The role a binding of the given role or display name at the scope stands for, or null. */
   public Role role(String roleName, Scope scope) {
     String bindingScope = scope.bindingScope();
@@ -72,6 +89,11 @@ public class EmbeddedAuthorizer implements Authorizer {
 
   /** The first of the bindings that allows the action, or null. */
   public RbacStore.Row grantingBinding(List<RbacStore.Row> bindings, Action action) {
+    return grantingBinding(bindings, action, true);
+  }
+
+  /** As above; without resource policies only the roles bound to scopes count. */
+  public RbacStore.Row grantingBinding(List<RbacStore.Row> bindings, Action action, boolean resourcePolicies) {
     Set<String> levels = levels(action.scope());
     Set<Operation> operations = implied(action.operation());
     for (RbacStore.Row binding : bindings) {
@@ -84,7 +106,7 @@ public class EmbeddedAuthorizer implements Authorizer {
       }
       for (AccessPolicy policy : role.flatAccessPolicies()) {
         if (levels.contains(policy.bindingScope())
-            && (!policy.bindWithResource() || covers(binding.resource, action.resourcePattern()))
+            && (!policy.bindWithResource() || resourcePolicies && covers(binding.resource, action.resourcePattern()))
             && (allows(policy.allowedOperations(action.resourceType()), operations)
                 || allows(policy.allowedOperations(ResourceType.ALL), operations))) {
           return binding;
@@ -93,6 +115,38 @@ public class EmbeddedAuthorizer implements Authorizer {
     }
     return null;
   }
+
+  /**
+   * True if the caller may change (AlterAccess) or see (DescribeAccess) bindings of the role at the
+   * scope: on each of the patterns, or through a role bound to a scope on the scope's own resource.
+   * Internal roles are managed only through bindings at the root.
+   */
+  public boolean canManage(KafkaPrincipal caller, Operation operation, Role role, Scope scope,
+                           Collection<ResourcePattern> patterns) {
+    List<RbacStore.Row> bindings = store.bindings(caller);
+    if (role != null && role.internal()) {
+      bindings.removeIf(binding -> !binding.scope.equals(Scope.ROOT_SCOPE));
+    }
+    if (patterns == null || patterns.isEmpty()) {
+      return grantingBinding(bindings, new Action(scope, scopeResource(scope), operation), false) != null;
+    }
+    return patterns.stream().allMatch(p -> grantingBinding(bindings, new Action(scope, p, operation)) != null);
+  }
+
+  /** The resource a binding on the scope itself stands for, such as Environment:env-1 or Cluster:kafka-cluster. */
+  public static ResourcePattern scopeResource(Scope scope) {
+    String bindingScope = scope.bindingScope();
+    String name = scope.clusters().isEmpty() && !scope.path().isEmpty()
+        ? scope.path().get(scope.path().size() - 1).substring(bindingScope.length() + 1)
+        : scope.clusters().keySet().stream().findFirst().orElse(bindingScope);
+    String type = SCOPE_RESOURCE_TYPES.getOrDefault(bindingScope, bindingScope);
+    return new ResourcePattern(type, name, PatternType.LITERAL);
+  }
+
+  private static final Map<String, String> SCOPE_RESOURCE_TYPES = Map.of(
+      "root", "Root", "organization", "Organization", "environment", "Environment",
+      "cloud-cluster", "CloudCluster", "identity-provider", "IdentityProvider", "cluster", "Cluster",
+      "ksql-cluster", "KsqlCluster", "schema-registry-cluster", "SchemaRegistry", "connect-cluster", "ConnectCluster");
 
   /** The binding scopes a policy may have to apply at the scope: each path level, its cluster level, root. */
   public static Set<String> levels(Scope scope) {

@@ -6,7 +6,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.confluent.auditlog.emitter.auditlogger.AuditLogger;
 import io.confluent.rbacapi.auth.AuthenticationFilter;
 import io.confluent.rbacapi.jackson.MdsJacksonModule;
+import io.confluent.rbacapi.resources.base.AuthorizeResource;
+import io.confluent.rbacapi.resources.base.LookupResource;
 import io.confluent.rbacapi.resources.base.MonitorResource;
+import io.confluent.rbacapi.resources.base.PrincipalsResource;
 import io.confluent.rbacapi.resources.base.RolesResource;
 import io.confluent.rbacapi.services.CloudFeatureConfigurationService;
 import io.confluent.rbacapi.services.FeatureConfigurationService;
@@ -80,6 +83,9 @@ public class RbacApiApplication extends Application<RestConfig> {
     configurable.register(new AuthenticationFilter(authenticateCallbackHandler));
     configurable.register(new RolesResource(embeddedAuthorizer.rbacRoles()));
     configurable.register(new MonitorResource(authStore));
+    configurable.register(new PrincipalsResource(embeddedAuthorizer));
+    configurable.register(new LookupResource(embeddedAuthorizer));
+    configurable.register(new AuthorizeResource(embeddedAuthorizer));
   }
 
   @javax.ws.rs.ext.Provider

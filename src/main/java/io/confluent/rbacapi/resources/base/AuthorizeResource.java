@@ -1,0 +1,53 @@
+package io.confluent.rbacapi.resources.base;
+
+import io.confluent.rbacapi.app.EmbeddedAuthorizer;
+import io.confluent.rbacapi.entities.AuthorizeRequest;
+import io.confluent.security.authorizer.Action;
+import io.confluent.security.authorizer.AuthorizeResult;
+
+import java.util.List;
+
+import javax.validation.Valid;
+import javax.validation.constraints.NotNull;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.SecurityContext;
+
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
+
+/**
+ * Decides actions for a principal (v2alpha1). Callers may ask for themselves, and for others on the
+ * resources whose access they may see.
+ */
+@Path("/v2alpha1/authorize")
+@Consumes(MediaType.APPLICATION_JSON)
+@Produces(MediaType.APPLICATION_JSON)
+public class AuthorizeResource {
+  private final EmbeddedAuthorizer authorizer;
+
+  public AuthorizeResource(EmbeddedAuthorizer authorizer) {
+    this.authorizer = authorizer;
+  }
+
+  @PUT
+  public List<AuthorizeResult> authorize(@Context SecurityContext context, @Valid @NotNull AuthorizeRequest request) {
+    if (request.userPrincipal() == null || request.actions() == null) {
+      throw RbacApiException.badRequest("An authorize request needs a userPrincipal and actions");
+    }
+    KafkaPrincipal caller = (KafkaPrincipal) context.getUserPrincipal();
+    KafkaPrincipal principal = PrincipalsResource.principal(request.userPrincipal());
+    if (!principal.equals(caller)) {
+      for (Action action : request.actions()) {
+        if (!authorizer.canManage(caller, EmbeddedAuthorizer.DESCRIBE_ACCESS, null, action.scope(),
+            List.of(action.resourcePattern()))) {
+          throw RbacApiException.forbidden();
+        }
+      }
+    }
+    return authorizer.authorize(principal, request.actions());
+  }
+}

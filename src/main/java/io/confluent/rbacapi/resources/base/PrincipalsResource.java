@@ -1,0 +1,188 @@
+package io.confluent.rbacapi.resources.base;
+
+import io.confluent.rbacapi.app.EmbeddedAuthorizer;
+import io.confluent.rbacapi.app.RbacStore;
+import io.confluent.rbacapi.entities.MdsScope;
+import io.confluent.rbacapi.entities.ResourcesRequest;
+import io.confluent.security.authorizer.Operation;
+import io.confluent.security.authorizer.ResourcePattern;
+import io.confluent.security.authorizer.ResourceType;
+import io.confluent.security.authorizer.Scope;
+import io.confluent.security.rbac.Role;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.validation.Valid;
+import javax.validation.constraints.NotNull;
+import javax.ws.rs.Consumes;
+import javax.ws.rs.DELETE;
+import javax.ws.rs.POST;
+import javax.ws.rs.PUT;
+import javax.ws.rs.Path;
+import javax.ws.rs.PathParam;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.Context;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.SecurityContext;
+
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
+import org.apache.kafka.common.utils.SecurityUtils;
+
+/**
+ * Grants and revokes the roles of a principal (v2alpha1): at a scope, or on resource patterns.
+ */
+@Path("/v2alpha1/principals/{principal}")
+@Consumes(MediaType.APPLICATION_JSON)
+@Produces(MediaType.APPLICATION_JSON)
+public class PrincipalsResource {
+  private static final String ORGANIZATION_ADMIN = "OrganizationAdmin";
+
+  private final EmbeddedAuthorizer authorizer;
+  private final RbacStore store;
+
+  public PrincipalsResource(EmbeddedAuthorizer authorizer) {
+    this.authorizer = authorizer;
+    this.store = authorizer.store();
+  }
+
+  @POST
+  @Path("roles/{roleName}")
+  public void addRole(@Context SecurityContext context, @PathParam("principal") String principal,
+                      @PathParam("roleName") String roleName, @Valid @NotNull MdsScope mdsScope) {
+    Scope scope = mdsScope.scope();
+    checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, roleName, scope, null);
+    Role role = scopeRole(roleName, scope);
+    store.add(principal(principal), role.displayName(), scope, null);
+  }
+
+  @DELETE
+  @Path("roles/{roleName}")
+  public void removeRole(@Context SecurityContext context, @PathParam("principal") String principal,
+                         @PathParam("roleName") String roleName, @Valid @NotNull MdsScope mdsScope) {
+    Scope scope = mdsScope.scope();
+    checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, roleName, scope, null);
+    Role role = scopeRole(roleName, scope);
+    KafkaPrincipal target = principal(principal);
+    if (role.displayName().equals(ORGANIZATION_ADMIN) && target.equals(context.getUserPrincipal())) {
+      throw RbacApiException.badRequest("Principals may not remove their own " + ORGANIZATION_ADMIN + " role");
+    }
+    store.remove(target, role.displayName(), scope, null, null);
+  }
+
+  @DELETE
+  @Path("roles")
+  public void removeAllRoles(@Context SecurityContext context, @PathParam("principal") String principal,
+                             @Valid @NotNull MdsScope mdsScope) {
+    Scope scope = mdsScope.scope();
+    checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, null, scope, null);
+    for (RbacStore.Row row : store.bindings(principal(principal))) {
+      if (scope.containsScope(row.scope)) {
+        store.remove(row.principal, row.role, row.scope, row.resource, null);
+      }
+    }
+  }
+
+  @POST
+  @Path("roles/{roleName}/resources")
+  public List<ResourcePattern> roleResources(@Context SecurityContext context, @PathParam("principal") String principal,
+                                             @PathParam("roleName") String roleName, @Valid @NotNull MdsScope mdsScope) {
+    Scope scope = mdsScope.scope();
+    checkPermitted(context, EmbeddedAuthorizer.DESCRIBE_ACCESS, roleName, scope, null);
+    Role role = authorizer.role(roleName, scope);
+    String displayName = role == null ? roleName : role.displayName();
+    return store.bindings(principal(principal)).stream()
+        .filter(row -> row.resource != null && row.role.equals(displayName) && row.scope.equals(scope))
+        .map(row -> row.resource)
+        .collect(Collectors.toList());
+  }
+
+  @POST
+  @Path("roles/{roleName}/bindings")
+  public void addRoleResources(@Context SecurityContext context, @PathParam("principal") String principal,
+                               @PathParam("roleName") String roleName, @Valid @NotNull ResourcesRequest request) {
+    Scope scope = request.scope().scope();
+    Role role = resourceRole(roleName, scope, request.resourcePatterns());
+    checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, roleName, scope, request.resourcePatterns());
+    KafkaPrincipal target = principal(principal);
+    request.resourcePatterns().forEach(pattern -> store.add(target, role.displayName(), scope, pattern));
+  }
+
+  @DELETE
+  @Path("roles/{roleName}/bindings")
+  public void removeRoleResources(@Context SecurityContext context, @PathParam("principal") String principal,
+                                  @PathParam("roleName") String roleName, @Valid @NotNull ResourcesRequest request) {
+    Scope scope = request.scope().scope();
+    Role role = resourceRole(roleName, scope, request.resourcePatterns());
+    checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, roleName, scope, request.resourcePatterns());
+    KafkaPrincipal target = principal(principal);
+    request.resourcePatterns().forEach(pattern -> store.remove(target, role.displayName(), scope, pattern, null));
+  }
+
+  @PUT
+  @Path("roles/{roleName}/bindings")
+  public void setRoleResources(@Context SecurityContext context, @PathParam("principal") String principal,
+                               @PathParam("roleName") String roleName, @Valid @NotNull ResourcesRequest request) {
+    Scope scope = request.scope().scope();
+    Role role = resourceRole(roleName, scope, request.resourcePatterns());
+    KafkaPrincipal target = principal(principal);
+    Set<ResourcePattern> wanted = new HashSet<>(request.resourcePatterns());
+    List<RbacStore.Row> current = store.bindings(target).stream()
+        .filter(row -> row.resource != null && row.role.equals(role.displayName()) && row.scope.equals(scope))
+        .collect(Collectors.toList());
+    Set<ResourcePattern> changed = new HashSet<>(wanted);
+    current.forEach(row -> changed.add(row.resource));
+    checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, roleName, scope, changed);
+    current.stream().filter(row -> !wanted.contains(row.resource))
+        .forEach(row -> store.remove(target, row.role, scope, row.resource, null));
+    wanted.forEach(pattern -> store.add(target, role.displayName(), scope, pattern));
+  }
+
+  private void checkPermitted(SecurityContext context, Operation operation, String roleName, Scope scope,
+                              Collection<ResourcePattern> patterns) {
+    Role role = roleName == null ? null : authorizer.role(roleName, scope);
+    if (!authorizer.canManage((KafkaPrincipal) context.getUserPrincipal(), operation, role, scope, patterns)) {
+      throw RbacApiException.forbidden();
+    }
+  }
+
+  /** The role bound to the scope itself, or 400. */
+  private Role scopeRole(String roleName, Scope scope) {
+    Role role = authorizer.role(roleName, scope);
+    if (role == null || role.policy().bindWithResource()) {
+      throw RbacApiException.badRequest(String.format("No role %s at scope %s", roleName, scope));
+    }
+    return role;
+  }
+
+  /** The role bound to resources of the patterns' types at the scope, or 400. */
+  private Role resourceRole(String roleName, Scope scope, List<ResourcePattern> patterns) {
+    Role role = authorizer.role(roleName, scope);
+    if (role == null || !role.policy().bindWithResource()) {
+      throw RbacApiException.badRequest(String.format("No role %s at scope %s", roleName, scope));
+    }
+    for (ResourcePattern pattern : patterns) {
+      if (role.policy().allowedOperations(pattern.resourceType()) == null
+          && role.policy().allowedOperations(ResourceType.ALL) == null) {
+        throw RbacApiException.badRequest(String.format("No role %s for resource type %s at scope %s",
+            roleName, pattern.resourceType(), scope));
+      }
+    }
+    return role;
+  }
+
+  static KafkaPrincipal principal(String principal) {
+    try {
+      KafkaPrincipal kafkaPrincipal = SecurityUtils.parseKafkaPrincipal(principal);
+      if (!KafkaPrincipal.USER_TYPE.equals(kafkaPrincipal.getPrincipalType()) || kafkaPrincipal.getName().isEmpty()) {
+        throw RbacApiException.badRequest("Invalid principal: " + principal);
+      }
+      return kafkaPrincipal;
+    } catch (IllegalArgumentException e) {
+      throw RbacApiException.badRequest("Invalid principal: " + principal);
+    }
+  }
+}
