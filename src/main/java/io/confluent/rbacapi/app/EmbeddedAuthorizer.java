@@ -25,6 +25,8 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
  * Decides actions from the role bindings in the store and the role definitions. A binding applies
  * to an action when its scope is on the action scope's lineage (at or above it, or below it); a
  * policy of its role applies when the policy's binding scope is one of the action scope's levels.
+ * A policy at a level above the binding (say the environment policy of a cloud-cluster binding) also
+ * applies in the whole subtree of the binding's ancestor at that level, root excepted.
  */
 public class EmbeddedAuthorizer implements Authorizer {
   public static final Operation ALTER_ACCESS = new Operation("AlterAccess");
@@ -75,15 +77,14 @@ public class EmbeddedAuthorizer implements Authorizer {
     Set<String> levels = levels(action.scope());
     Set<Operation> operations = implied(action.operation());
     for (RbacStore.Row binding : bindings) {
-      if (!binding.scope.containsScope(action.scope()) && !action.scope().containsScope(binding.scope)) {
-        continue;
-      }
+      boolean lineage = binding.scope.containsScope(action.scope()) || action.scope().containsScope(binding.scope);
       Role role = role(binding.role, binding.scope);
       if (role == null) {
         continue;
       }
       for (AccessPolicy policy : role.flatAccessPolicies()) {
         if (levels.contains(policy.bindingScope())
+            && (lineage || encloses(binding.scope, policy.bindingScope(), action.scope()))
             && (!policy.bindWithResource() || covers(binding.resource, action.resourcePattern()))
             && (allows(policy.allowedOperations(action.resourceType()), operations)
                 || allows(policy.allowedOperations(ResourceType.ALL), operations))) {
@@ -92,6 +93,12 @@ public class EmbeddedAuthorizer implements Authorizer {
       }
     }
     return null;
+  }
+
+  /** True if the bound scope's ancestor at the (non-root) level contains the scope. */
+  private static boolean encloses(Scope bound, String level, Scope scope) {
+    Scope ancestor = bound.ancestorWithBindingScope(level);
+    return ancestor != null && !ancestor.path().isEmpty() && ancestor.containsScope(scope);
   }
 
   /** The binding scopes a policy may have to apply at the scope: each path level, its cluster level, root. */

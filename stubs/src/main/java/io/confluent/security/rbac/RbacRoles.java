@@ -21,6 +21,14 @@ public class RbacRoles {
     roles.forEach(role -> this.roles.put(role.name(), role));
   }
 
+  /** The Confluent Cloud role definitions, cloud_rbac_roles.json; only the cloud ones are available. */
+  public static RbacRoles loadDefaultPolicy(boolean isConfluentCloud) {
+    if (!isConfluentCloud) {
+      throw new IllegalArgumentException("Only the Confluent Cloud role definitions are available");
+    }
+    return load(RbacRoles.class.getClassLoader(), Collections.singletonList("cloud_rbac_roles.json"));
+  }
+
   public static RbacRoles load(ClassLoader classLoader, List<String> resources) {
     List<Role> roles = new ArrayList<>();
     ObjectMapper mapper = new ObjectMapper();
