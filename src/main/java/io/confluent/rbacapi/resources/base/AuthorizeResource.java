@@ -9,7 +9,6 @@ import java.util.List;
 
 import javax.validation.Valid;
 import javax.validation.constraints.NotNull;
-import javax.ws.rs.Consumes;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -24,7 +23,6 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
  * resources whose access they may see.
  */
 @Path("/v2alpha1/authorize")
-@Consumes(MediaType.APPLICATION_JSON)
 @Produces(MediaType.APPLICATION_JSON)
 public class AuthorizeResource {
   private final EmbeddedAuthorizer authorizer;
@@ -37,6 +35,14 @@ public class AuthorizeResource {
   public List<AuthorizeResult> authorize(@Context SecurityContext context, @Valid @NotNull AuthorizeRequest request) {
     if (request.userPrincipal() == null || request.actions() == null) {
       throw RbacApiException.badRequest("An authorize request needs a userPrincipal and actions");
+    }
+    for (Action action : request.actions()) {
+      if (action.scope() == null || !authorizer.resourceTypes().contains(String.valueOf(action.resourceType()))) {
+        throw RbacApiException.badRequest("Invalid resource type in " + action);
+      }
+      if (!authorizer.operations().contains(String.valueOf(action.operation()))) {
+        throw RbacApiException.badRequest("Invalid operation in " + action);
+      }
     }
     KafkaPrincipal caller = (KafkaPrincipal) context.getUserPrincipal();
     KafkaPrincipal principal = PrincipalsResource.principal(request.userPrincipal());
