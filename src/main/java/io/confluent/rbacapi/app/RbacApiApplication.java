@@ -7,6 +7,7 @@ import io.confluent.auditlog.emitter.auditlogger.AuditLogger;
 import io.confluent.rbacapi.auth.AuthenticationFilter;
 import io.confluent.rbacapi.jackson.MdsJacksonModule;
 import io.confluent.rbacapi.resources.base.AuthorizeResource;
+import io.confluent.rbacapi.resources.base.CloudAuthorizeResource;
 import io.confluent.rbacapi.resources.base.LookupResource;
 import io.confluent.rbacapi.resources.base.MonitorResource;
 import io.confluent.rbacapi.resources.base.PrincipalsResource;
@@ -85,7 +86,9 @@ public class RbacApiApplication extends Application<RestConfig> {
     configurable.register(new MonitorResource(authStore));
     configurable.register(new PrincipalsResource(embeddedAuthorizer));
     configurable.register(new LookupResource(embeddedAuthorizer));
-    configurable.register(new AuthorizeResource(embeddedAuthorizer));
+    AuthorizeResource authorizeResource = new AuthorizeResource(embeddedAuthorizer);
+    configurable.register(authorizeResource);
+    configurable.register(new CloudAuthorizeResource(authorizeResource));
   }
 
   @javax.ws.rs.ext.Provider

@@ -36,7 +36,13 @@ public class AuthorizeResource {
     if (request.userPrincipal() == null || request.actions() == null) {
       throw RbacApiException.badRequest("An authorize request needs a userPrincipal and actions");
     }
-    for (Action action : request.actions()) {
+    return authorize((KafkaPrincipal) context.getUserPrincipal(),
+        PrincipalsResource.principal(request.userPrincipal()), request.actions());
+  }
+
+  /** The results of the actions for the principal, if the caller may ask for them. */
+  List<AuthorizeResult> authorize(KafkaPrincipal caller, KafkaPrincipal principal, List<Action> actions) {
+    for (Action action : actions) {
       if (action.scope() == null || !authorizer.resourceTypes().contains(String.valueOf(action.resourceType()))) {
         throw RbacApiException.badRequest("Invalid resource type in " + action);
       }
@@ -44,16 +50,14 @@ public class AuthorizeResource {
         throw RbacApiException.badRequest("Invalid operation in " + action);
       }
     }
-    KafkaPrincipal caller = (KafkaPrincipal) context.getUserPrincipal();
-    KafkaPrincipal principal = PrincipalsResource.principal(request.userPrincipal());
     if (!principal.equals(caller)) {
-      for (Action action : request.actions()) {
+      for (Action action : actions) {
         if (!authorizer.canManage(caller, EmbeddedAuthorizer.DESCRIBE_ACCESS, null, action.scope(),
             List.of(action.resourcePattern()))) {
           throw RbacApiException.forbidden();
         }
       }
     }
-    return authorizer.authorize(principal, request.actions());
+    return authorizer.authorize(principal, actions);
   }
 }
