@@ -124,10 +124,14 @@ public class EmbeddedAuthorizer implements Authorizer {
    */
   public boolean canManage(KafkaPrincipal caller, Operation operation, Role role, Scope scope,
                            Collection<ResourcePattern> patterns) {
-    List<RbacStore.Row> bindings = store.bindings(caller);
-    if (role != null && role.internal()) {
-      bindings.removeIf(binding -> !binding.scope.equals(Scope.ROOT_SCOPE));
-    }
+    return canManage(store.bindings(caller), operation, role, scope, patterns);
+  }
+
+  /** As above, for a caller with the given bindings. */
+  public boolean canManage(List<RbacStore.Row> callerBindings, Operation operation, Role role, Scope scope,
+                           Collection<ResourcePattern> patterns) {
+    List<RbacStore.Row> bindings = role == null || !role.internal() ? callerBindings : callerBindings.stream()
+        .filter(binding -> binding.scope.equals(Scope.ROOT_SCOPE)).collect(Collectors.toList());
     if (patterns == null || patterns.isEmpty()) {
       return grantingBinding(bindings, new Action(scope, scopeResource(scope), operation), false) != null;
     }

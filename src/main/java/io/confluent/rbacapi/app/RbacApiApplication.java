@@ -10,6 +10,7 @@ import io.confluent.rbacapi.resources.base.AuthorizeResource;
 import io.confluent.rbacapi.resources.base.LookupResource;
 import io.confluent.rbacapi.resources.base.MonitorResource;
 import io.confluent.rbacapi.resources.base.PrincipalsResource;
+import io.confluent.rbacapi.resources.base.RoleBindingsResource;
 import io.confluent.rbacapi.resources.base.RolesResource;
 import io.confluent.rbacapi.services.CloudFeatureConfigurationService;
 import io.confluent.rbacapi.services.FeatureConfigurationService;
@@ -83,9 +84,10 @@ public class RbacApiApplication extends Application<RestConfig> {
     configurable.register(new AuthenticationFilter(authenticateCallbackHandler));
     configurable.register(new RolesResource(embeddedAuthorizer.rbacRoles()));
     configurable.register(new MonitorResource(authStore));
-    configurable.register(new PrincipalsResource(embeddedAuthorizer));
+    configurable.register(new PrincipalsResource(embeddedAuthorizer, featureService));
     configurable.register(new LookupResource(embeddedAuthorizer));
     configurable.register(new AuthorizeResource(embeddedAuthorizer));
+    configurable.register(new RoleBindingsResource(embeddedAuthorizer, featureService, restConfig));
   }
 
   @javax.ws.rs.ext.Provider

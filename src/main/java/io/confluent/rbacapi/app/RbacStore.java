@@ -138,6 +138,36 @@ public class RbacStore implements AuthStore, AuthCache, AutoCloseable {
         + "AND resource_type = ? AND resource_name = ? AND pattern_type = ?", values) > 0;
   }
 
+  /** The live binding with the id, or null. */
+  public Row binding(String id) {
+    List<Row> rows = query(LIVE + " AND id = ?", id);
+    return rows.isEmpty() ? null : rows.get(0);
+  }
+
+  /** Marks the live binding with the id deleted; returns it as deleted, or null if there was none. */
+  public Row remove(String id, String reason) {
+    List<Row> rows = query("UPDATE role_bindings SET deleted_at = clock_timestamp(), deleted_reason = ? "
+        + "WHERE id = ? AND deleted_at IS NULL RETURNING " + COLUMNS, reason, id);
+    return rows.isEmpty() ? null : rows.get(0);
+  }
+
+  /** The number of live bindings in the organization that meet the SQL condition. */
+  public int count(String organization, String condition, Object... params) {
+    Object[] values = new Object[params.length + 1];
+    values[0] = organization;
+    System.arraycopy(params, 0, values, 1, params.length);
+    String sql = "SELECT count(*) FROM role_bindings WHERE deleted_at IS NULL AND organization = ? AND ("
+        + condition + ")";
+    try (Connection connection = dataSource.getConnection();
+         PreparedStatement statement = prepare(connection, sql, values);
+         ResultSet rs = statement.executeQuery()) {
+      rs.next();
+      return rs.getInt(1);
+    } catch (SQLException e) {
+      throw new IllegalStateException("Role binding count failed", e);
+    }
+  }
+
   /** Live bindings of a principal. */
   public List<Row> bindings(KafkaPrincipal principal) {
     return query(LIVE + " AND principal = ?", principal.toString());

@@ -4,6 +4,7 @@ import io.confluent.rbacapi.app.EmbeddedAuthorizer;
 import io.confluent.rbacapi.app.RbacStore;
 import io.confluent.rbacapi.entities.MdsScope;
 import io.confluent.rbacapi.entities.ResourcesRequest;
+import io.confluent.rbacapi.services.FeatureConfigurationService;
 import io.confluent.security.authorizer.Operation;
 import io.confluent.security.authorizer.ResourcePattern;
 import io.confluent.security.authorizer.ResourceType;
@@ -43,10 +44,12 @@ public class PrincipalsResource {
 
   private final EmbeddedAuthorizer authorizer;
   private final RbacStore store;
+  private final FeatureConfigurationService features;
 
-  public PrincipalsResource(EmbeddedAuthorizer authorizer) {
+  public PrincipalsResource(EmbeddedAuthorizer authorizer, FeatureConfigurationService features) {
     this.authorizer = authorizer;
     this.store = authorizer.store();
+    this.features = features;
   }
 
   @POST
@@ -56,7 +59,9 @@ public class PrincipalsResource {
     Scope scope = mdsScope.scope();
     checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, roleName, scope, null);
     Role role = scopeRole(roleName, scope);
-    store.add(principal(principal), role.displayName(), scope, null);
+    KafkaPrincipal target = principal(principal);
+    RoleBindingsResource.checkLimits(features, store, scope, 1);
+    store.add(target, role.displayName(), scope, null);
   }
 
   @DELETE
@@ -108,6 +113,7 @@ public class PrincipalsResource {
     Role role = resourceRole(roleName, scope, request.resourcePatterns());
     checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, roleName, scope, request.resourcePatterns());
     KafkaPrincipal target = principal(principal);
+    RoleBindingsResource.checkLimits(features, store, scope, request.resourcePatterns().size());
     request.resourcePatterns().forEach(pattern -> store.add(target, role.displayName(), scope, pattern));
   }
 
