@@ -1,6 +1,6 @@
 // Stand-in for Confluent's CRN library ConfluentCloudCrnAuthority, written from its callers: parses
 // crn://confluent.cloud names and maps them to and from a Scope and a ResourcePattern. A CRN is
-// organization=, environment=, cloud-cluster= (the scope path), then, below an environment, one of
+// organization=, environment=, cloud-cluster= (the scope path; or organization=, identity-provider=), then, below an environment, one of
 // kafka=, ksql=, schema-registry=, connect= (the scope's cluster), then at most one resource such as
 // topic=t1, group=g*, transactional-id=*, subject=s or connector=c ("name*" is a prefix, "*" all).
 // Without a resource the CRN stands for the scope's own resource (Organization:<id>, ...,
@@ -22,6 +22,7 @@ import org.apache.kafka.common.resource.PatternType;
 public class ConfluentCloudCrnAuthority {
   public static final String AUTHORITY = "confluent.cloud";
   private static final List<String> PATH_TYPES = List.of("organization", "environment", "cloud-cluster");
+  private static final String IDENTITY_PROVIDER = "identity-provider";
   private static final Map<String, String> CLUSTER_KEYS = Map.of("kafka", "kafka-cluster", "ksql", "ksql-cluster",
       "schema-registry", "schema-registry-cluster", "connect", "connect-cluster");
   private static final Map<String, String> CLUSTER_RESOURCE_TYPES = Map.of("kafka-cluster", "Cluster",
@@ -56,7 +57,7 @@ public class ConfluentCloudCrnAuthority {
       crn.append('/').append(type).append('=').append(cluster.getValue());
     }
     ResourcePattern own = scopeResource(scope);
-    if (pattern != null && (own == null || !own.resourceType().equals(pattern.resourceType()))) {
+    if (pattern != null && !pattern.equals(own)) {
       crn.append('/').append(lowerHyphen(pattern.resourceType().name())).append('=').append(pattern.name())
           .append(pattern.patternType() == PatternType.PREFIXED ? "*" : "");
     }
@@ -68,8 +69,12 @@ public class ConfluentCloudCrnAuthority {
     List<String> path = new ArrayList<>();
     Map<String, String> clusters = new LinkedHashMap<>();
     int i = 0;
-    while (i < elements.size() && i < PATH_TYPES.size() && elements.get(i).resourceType().equals(PATH_TYPES.get(i))) {
+    while (i < elements.size() && i < PATH_TYPES.size() && (elements.get(i).resourceType().equals(PATH_TYPES.get(i))
+        || i == 1 && elements.get(i).resourceType().equals(IDENTITY_PROVIDER))) {
       path.add(scopeElement(crn, elements.get(i++)).toString());
+      if (path.get(path.size() - 1).startsWith(IDENTITY_PROVIDER)) {
+        break;
+      }
     }
     if (path.size() >= 2 && i < elements.size() && CLUSTER_KEYS.containsKey(elements.get(i).resourceType())) {
       Element cluster = scopeElement(crn, elements.get(i++));

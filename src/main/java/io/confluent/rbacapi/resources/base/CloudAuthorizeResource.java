@@ -6,9 +6,11 @@ import io.confluent.cloud.security.client.AuthorizerResponse;
 import io.confluent.crn.ConfluentCloudCrnAuthority;
 import io.confluent.crn.CrnSyntaxException;
 import io.confluent.crn.ScopedResourcePattern;
+import io.confluent.rbacapi.app.EmbeddedAuthorizer;
 import io.confluent.security.authorizer.Action;
 import io.confluent.security.authorizer.AuthorizeResult;
 import io.confluent.security.authorizer.Operation;
+import io.confluent.security.authorizer.Scope;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +49,7 @@ public class CloudAuthorizeResource {
         if (resource.resourcePattern() == null) {
           throw RbacApiException.badRequest("Invalid resource type in authorize " + action);
         }
-        actions.add(new Action(resource.scope(), resource.resourcePattern(), new Operation(action.operation)));
+        actions.add(new Action(scope(resource), resource.resourcePattern(), new Operation(action.operation)));
       } catch (CrnSyntaxException e) {
         throw new RbacApiException(400, "Invalid CRN in authorize " + action + ": " + action.resourceName,
             "CRN Syntax Exception");
@@ -63,5 +65,16 @@ public class CloudAuthorizeResource {
       responses.add(new AuthorizerResponse(action.resourceName, action.operation, results.get(i)));
     }
     return responses;
+  }
+
+  /**
+   * Where the action is decided: a CRN that ends with an environment or cloud cluster names a resource
+   * of the scope above it; any other CRN a resource in its own scope.
+   */
+  private static Scope scope(ScopedResourcePattern resource) {
+    Scope scope = resource.scope();
+    boolean names = scope.clusters().isEmpty()
+        && resource.resourcePattern().equals(EmbeddedAuthorizer.scopeResource(scope));
+    return names && scope.path().size() > 1 ? scope.parent() : scope;
   }
 }
