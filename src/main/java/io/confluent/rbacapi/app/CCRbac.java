@@ -13,10 +13,13 @@ import io.confluent.tokenapi.jwt.JwtProvider;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.kafka.clients.admin.ConfluentAdmin;
+import org.apache.kafka.common.config.SaslConfigs;
 import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
 import org.apache.kafka.common.security.plain.internals.PlainSaslServer;
+import org.apache.kafka.common.security.scram.ScramLoginModule;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -26,6 +29,7 @@ import org.slf4j.LoggerFactory;
 public class CCRbac implements AutoCloseable {
   private static final Logger log = LoggerFactory.getLogger(CCRbac.class);
   public static final String ROLE_DEFINITIONS = "cloud_rbac_roles.json";
+  public static final String AUDIT_LOG_V2_TOPIC = "confluent-audit-log-events-v2";
 
   public volatile EmbeddedAuthorizer embeddedAuthorizer;
 
@@ -65,21 +69,41 @@ public class CCRbac implements AutoCloseable {
     RbacStore store = new RbacStore(config, RbacRoles.load(CCRbac.class.getClassLoader(), roleFiles));
     ConfluentAuditLogProvider auditLogProvider = new ConfluentAuditLogProvider();
     UserStoreCallbackHandler callbackHandler = new UserStoreCallbackHandler();
+    AuditLogger auditLogger = null;
     try {
       auditLogProvider.configure(config.originals());
       embeddedAuthorizer = new EmbeddedAuthorizer(store, auditLogProvider);
       callbackHandler.configure(config.originals(), PlainSaslServer.PLAIN_MECHANISM, Collections.emptyList());
+      auditLogger = auditLogger(config, auditLogProvider);
       app = appFactory.getApp(config, embeddedAuthorizer, store, null, callbackHandler, null, null,
-          featureService, null);
+          featureService, auditLogger);
       app.start();
       running = true;
       log.info("cc-rbac listening on port {}", getCCRbacPort());
       app.join();
     } finally {
       running = false;
+      if (auditLogger != null) {
+        auditLogger.close();
+      }
       auditLogProvider.close();
       store.close();
     }
+  }
+
+  /** The v2 audit logger, on the audit-log cluster as the v2 user; null when audit logs are off. */
+  private static AuditLogger auditLogger(CCRbacConfig config, ConfluentAuditLogProvider auditLogProvider) {
+    if (!auditLogProvider.enabled()) {
+      return null;
+    }
+    Map<String, Object> producerConfigs = auditLogProvider.producerConfigs();
+    String user = config.getString(CCRbacConfig.AUDIT_LOG_V2_USER_CONFIG);
+    if (user != null) {
+      producerConfigs.put(SaslConfigs.SASL_JAAS_CONFIG, ScramLoginModule.class.getName() + " required username=\""
+          + user + "\" password=\"" + config.getString(CCRbacConfig.AUDIT_LOG_V2_PASS_CONFIG) + "\";");
+    }
+    String authority = config.getString(ConfluentAuditLogProvider.AUTHORITY_CONFIG, "confluent.cloud");
+    return new AuditLogger(producerConfigs, AUDIT_LOG_V2_TOPIC, "crn://" + authority + "/service=cc-rbac");
   }
 
   /** Stops the server, letting requests in flight finish within shutdown.graceful.ms. */

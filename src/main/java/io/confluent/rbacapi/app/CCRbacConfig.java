@@ -21,6 +21,8 @@ public class CCRbacConfig extends RbacApiAppConfig {
   public static final String DB_URL_CONFIG = "confluent.metadata.server.db.url";
   public static final String DB_USERNAME_CONFIG = "confluent.metadata.server.db.username";
   public static final String DB_PASSWORD_CONFIG = "confluent.metadata.server.db.password";
+  public static final String AUDIT_LOG_V2_USER_CONFIG = "confluent.security.event.logger.exporter.kafka.v2.user";
+  public static final String AUDIT_LOG_V2_PASS_CONFIG = "confluent.security.event.logger.exporter.kafka.v2.pass";
   public static final String DEFAULT_PAGE_SIZE_CONFIG = "default.page.size";
   public static final String MAX_PAGE_SIZE_CONFIG = "max.page.size";
   public static final String PAGE_TOKEN_TTL_CONFIG = "page.token.ttl";

@@ -12,6 +12,7 @@ import io.confluent.security.rbac.AccessPolicy;
 import io.confluent.security.rbac.RbacRoles;
 import io.confluent.security.rbac.Role;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -83,10 +84,20 @@ public class EmbeddedAuthorizer implements Authorizer {
 
   @Override
   public List<AuthorizeResult> authorize(KafkaPrincipal principal, List<Action> actions) {
+    return authorize(principal, actions, null);
+  }
+
+  /** Decides the actions, writing an audit event for each with the id of the request that asked. */
+  public List<AuthorizeResult> authorize(KafkaPrincipal principal, List<Action> actions, String requestId) {
     List<RbacStore.Row> bindings = store.bindings(principal);
-    return actions.stream()
-        .map(action -> grantingBinding(bindings, action) != null ? AuthorizeResult.ALLOWED : AuthorizeResult.DENIED)
-        .collect(Collectors.toList());
+    List<AuthorizeResult> results = new ArrayList<>();
+    for (Action action : actions) {
+      RbacStore.Row binding = grantingBinding(bindings, action);
+      auditLogProvider.logAuthorization(requestId, principal, action, binding != null,
+          binding == null ? null : binding.role, binding == null ? null : binding.scope);
+      results.add(binding != null ? AuthorizeResult.ALLOWED : AuthorizeResult.DENIED);
+    }
+    return results;
   }
 
   /** The first of the bindings that allows the action, or null. */

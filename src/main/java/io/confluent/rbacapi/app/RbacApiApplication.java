@@ -83,7 +83,7 @@ public class RbacApiApplication extends Application<RestConfig> {
     configurable.register(new AuthenticationFilter(authenticateCallbackHandler));
     configurable.register(new RolesResource(embeddedAuthorizer.rbacRoles()));
     configurable.register(new MonitorResource(authStore));
-    configurable.register(new PrincipalsResource(embeddedAuthorizer));
+    configurable.register(new PrincipalsResource(embeddedAuthorizer, auditLogger));
     configurable.register(new LookupResource(embeddedAuthorizer));
     configurable.register(new AuthorizeResource(embeddedAuthorizer));
   }

@@ -10,6 +10,7 @@ import java.util.List;
 import javax.validation.Valid;
 import javax.validation.constraints.NotNull;
 import javax.ws.rs.Consumes;
+import javax.ws.rs.HeaderParam;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -27,6 +28,8 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
 @Consumes(MediaType.APPLICATION_JSON)
 @Produces(MediaType.APPLICATION_JSON)
 public class AuthorizeResource {
+  public static final String REQUEST_ID_HEADER = "X-Request-Id";
+
   private final EmbeddedAuthorizer authorizer;
 
   public AuthorizeResource(EmbeddedAuthorizer authorizer) {
@@ -34,7 +37,8 @@ public class AuthorizeResource {
   }
 
   @PUT
-  public List<AuthorizeResult> authorize(@Context SecurityContext context, @Valid @NotNull AuthorizeRequest request) {
+  public List<AuthorizeResult> authorize(@Context SecurityContext context, @HeaderParam(REQUEST_ID_HEADER) String requestId,
+                                         @Valid @NotNull AuthorizeRequest request) {
     if (request.userPrincipal() == null || request.actions() == null) {
       throw RbacApiException.badRequest("An authorize request needs a userPrincipal and actions");
     }
@@ -48,6 +52,6 @@ public class AuthorizeResource {
         }
       }
     }
-    return authorizer.authorize(principal, request.actions());
+    return authorizer.authorize(principal, request.actions(), requestId);
   }
 }

@@ -1,5 +1,6 @@
 package io.confluent.rbacapi.resources.base;
 
+import io.confluent.auditlog.emitter.auditlogger.AuditLogger;
 import io.confluent.rbacapi.app.EmbeddedAuthorizer;
 import io.confluent.rbacapi.app.RbacStore;
 import io.confluent.rbacapi.entities.MdsScope;
@@ -12,7 +13,9 @@ import io.confluent.security.rbac.Role;
 
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -26,6 +29,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.SecurityContext;
 
@@ -41,28 +45,38 @@ import org.apache.kafka.common.utils.SecurityUtils;
 public class PrincipalsResource {
   private static final String ORGANIZATION_ADMIN = "OrganizationAdmin";
 
+  public static final String TRACE_ID_HEADER = "X-B3-Traceid";
+  public static final String CLIENT_ADDRESS_HEADER = "X-Real-IP";
+
   private final EmbeddedAuthorizer authorizer;
   private final RbacStore store;
+  private final AuditLogger auditLogger;
 
-  public PrincipalsResource(EmbeddedAuthorizer authorizer) {
+  /** The auditLogger, if not null, gets an event for each change. */
+  public PrincipalsResource(EmbeddedAuthorizer authorizer, AuditLogger auditLogger) {
     this.authorizer = authorizer;
     this.store = authorizer.store();
+    this.auditLogger = auditLogger;
   }
 
   @POST
   @Path("roles/{roleName}")
-  public void addRole(@Context SecurityContext context, @PathParam("principal") String principal,
-                      @PathParam("roleName") String roleName, @Valid @NotNull MdsScope mdsScope) {
+  public void addRole(@Context SecurityContext context, @Context HttpHeaders headers,
+                      @PathParam("principal") String principal, @PathParam("roleName") String roleName,
+                      @Valid @NotNull MdsScope mdsScope) {
     Scope scope = mdsScope.scope();
     checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, roleName, scope, null);
     Role role = scopeRole(roleName, scope);
-    store.add(principal(principal), role.displayName(), scope, null);
+    KafkaPrincipal target = principal(principal);
+    store.add(target, role.displayName(), scope, null);
+    audit("BindRoleForPrincipal", context, headers, target, role.displayName(), scope, null);
   }
 
   @DELETE
   @Path("roles/{roleName}")
-  public void removeRole(@Context SecurityContext context, @PathParam("principal") String principal,
-                         @PathParam("roleName") String roleName, @Valid @NotNull MdsScope mdsScope) {
+  public void removeRole(@Context SecurityContext context, @Context HttpHeaders headers,
+                         @PathParam("principal") String principal, @PathParam("roleName") String roleName,
+                         @Valid @NotNull MdsScope mdsScope) {
     Scope scope = mdsScope.scope();
     checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, roleName, scope, null);
     Role role = scopeRole(roleName, scope);
@@ -71,19 +85,22 @@ public class PrincipalsResource {
       throw RbacApiException.badRequest("Principals may not remove their own " + ORGANIZATION_ADMIN + " role");
     }
     store.remove(target, role.displayName(), scope, null, null);
+    audit("UnbindRoleForPrincipal", context, headers, target, role.displayName(), scope, null);
   }
 
   @DELETE
   @Path("roles")
-  public void removeAllRoles(@Context SecurityContext context, @PathParam("principal") String principal,
-                             @Valid @NotNull MdsScope mdsScope) {
+  public void removeAllRoles(@Context SecurityContext context, @Context HttpHeaders headers,
+                             @PathParam("principal") String principal, @Valid @NotNull MdsScope mdsScope) {
     Scope scope = mdsScope.scope();
     checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, null, scope, null);
-    for (RbacStore.Row row : store.bindings(principal(principal))) {
+    KafkaPrincipal target = principal(principal);
+    for (RbacStore.Row row : store.bindings(target)) {
       if (scope.containsScope(row.scope)) {
         store.remove(row.principal, row.role, row.scope, row.resource, null);
       }
     }
+    audit("UnbindAllRolesForPrincipal", context, headers, target, null, scope, null);
   }
 
   @POST
@@ -102,30 +119,37 @@ public class PrincipalsResource {
 
   @POST
   @Path("roles/{roleName}/bindings")
-  public void addRoleResources(@Context SecurityContext context, @PathParam("principal") String principal,
-                               @PathParam("roleName") String roleName, @Valid @NotNull ResourcesRequest request) {
+  public void addRoleResources(@Context SecurityContext context, @Context HttpHeaders headers,
+                               @PathParam("principal") String principal, @PathParam("roleName") String roleName,
+                               @Valid @NotNull ResourcesRequest request) {
     Scope scope = request.scope().scope();
     Role role = resourceRole(roleName, scope, request.resourcePatterns());
     checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, roleName, scope, request.resourcePatterns());
     KafkaPrincipal target = principal(principal);
     request.resourcePatterns().forEach(pattern -> store.add(target, role.displayName(), scope, pattern));
+    audit("AddRoleResourcesForPrincipal", context, headers, target, role.displayName(), scope,
+        request.resourcePatterns());
   }
 
   @DELETE
   @Path("roles/{roleName}/bindings")
-  public void removeRoleResources(@Context SecurityContext context, @PathParam("principal") String principal,
-                                  @PathParam("roleName") String roleName, @Valid @NotNull ResourcesRequest request) {
+  public void removeRoleResources(@Context SecurityContext context, @Context HttpHeaders headers,
+                                  @PathParam("principal") String principal, @PathParam("roleName") String roleName,
+                                  @Valid @NotNull ResourcesRequest request) {
     Scope scope = request.scope().scope();
     Role role = resourceRole(roleName, scope, request.resourcePatterns());
     checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, roleName, scope, request.resourcePatterns());
     KafkaPrincipal target = principal(principal);
     request.resourcePatterns().forEach(pattern -> store.remove(target, role.displayName(), scope, pattern, null));
+    audit("RemoveRoleResourcesForPrincipal", context, headers, target, role.displayName(), scope,
+        request.resourcePatterns());
   }
 
   @PUT
   @Path("roles/{roleName}/bindings")
-  public void setRoleResources(@Context SecurityContext context, @PathParam("principal") String principal,
-                               @PathParam("roleName") String roleName, @Valid @NotNull ResourcesRequest request) {
+  public void setRoleResources(@Context SecurityContext context, @Context HttpHeaders headers,
+                               @PathParam("principal") String principal, @PathParam("roleName") String roleName,
+                               @Valid @NotNull ResourcesRequest request) {
     Scope scope = request.scope().scope();
     Role role = resourceRole(roleName, scope, request.resourcePatterns());
     KafkaPrincipal target = principal(principal);
@@ -139,6 +163,22 @@ public class PrincipalsResource {
     current.stream().filter(row -> !wanted.contains(row.resource))
         .forEach(row -> store.remove(target, row.role, scope, row.resource, null));
     wanted.forEach(pattern -> store.add(target, role.displayName(), scope, pattern));
+    audit("SetRoleResourcesForPrincipal", context, headers, target, role.displayName(), scope,
+        request.resourcePatterns());
+  }
+
+  private void audit(String methodName, SecurityContext context, HttpHeaders headers, KafkaPrincipal principal,
+                     String roleName, Scope scope, List<ResourcePattern> patterns) {
+    if (auditLogger == null) {
+      return;
+    }
+    Map<String, Object> request = new LinkedHashMap<>();
+    request.put("principal", principal.toString());
+    request.put("roleName", roleName);
+    request.put("scope", scope);
+    request.put("resourcePatterns", patterns);
+    auditLogger.log(methodName, context.getUserPrincipal().toString(), headers.getHeaderString(TRACE_ID_HEADER),
+        headers.getHeaderString(CLIENT_ADDRESS_HEADER), request);
   }
 
   private void checkPermitted(SecurityContext context, Operation operation, String roleName, Scope scope,
