@@ -85,7 +85,7 @@ public class RbacApiApplication extends Application<RestConfig> {
     configurable.register(new AuthenticationFilter(authenticateCallbackHandler));
     configurable.register(new RolesResource(embeddedAuthorizer.rbacRoles()));
     configurable.register(new MonitorResource(authStore));
-    configurable.register(new PrincipalsResource(embeddedAuthorizer, featureService));
+    configurable.register(new PrincipalsResource(embeddedAuthorizer, featureService, auditLogger));
     configurable.register(new LookupResource(embeddedAuthorizer));
     AuthorizeResource authorizeResource = new AuthorizeResource(embeddedAuthorizer);
     configurable.register(authorizeResource);

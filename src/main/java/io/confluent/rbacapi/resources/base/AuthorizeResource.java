@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.validation.Valid;
 import javax.validation.constraints.NotNull;
+import javax.ws.rs.HeaderParam;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -25,6 +26,8 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
 @Path("/v2alpha1/authorize")
 @Produces(MediaType.APPLICATION_JSON)
 public class AuthorizeResource {
+  public static final String REQUEST_ID_HEADER = "X-Request-Id";
+
   private final EmbeddedAuthorizer authorizer;
 
   public AuthorizeResource(EmbeddedAuthorizer authorizer) {
@@ -32,16 +35,18 @@ public class AuthorizeResource {
   }
 
   @PUT
-  public List<AuthorizeResult> authorize(@Context SecurityContext context, @Valid @NotNull AuthorizeRequest request) {
+  public List<AuthorizeResult> authorize(@Context SecurityContext context, @HeaderParam(REQUEST_ID_HEADER) String requestId,
+                                         @Valid @NotNull AuthorizeRequest request) {
     if (request.userPrincipal() == null || request.actions() == null) {
       throw RbacApiException.badRequest("An authorize request needs a userPrincipal and actions");
     }
     return authorize((KafkaPrincipal) context.getUserPrincipal(),
-        PrincipalsResource.principal(request.userPrincipal()), request.actions());
+        PrincipalsResource.principal(request.userPrincipal()), request.actions(), requestId);
   }
 
   /** The results of the actions for the principal, if the caller may ask for them. */
-  List<AuthorizeResult> authorize(KafkaPrincipal caller, KafkaPrincipal principal, List<Action> actions) {
+  List<AuthorizeResult> authorize(KafkaPrincipal caller, KafkaPrincipal principal, List<Action> actions,
+                                  String requestId) {
     for (Action action : actions) {
       if (action.scope() == null || !authorizer.resourceTypes().contains(String.valueOf(action.resourceType()))) {
         throw RbacApiException.badRequest("Invalid resource type in " + action);
@@ -58,6 +63,6 @@ public class AuthorizeResource {
         }
       }
     }
-    return authorizer.authorize(principal, actions);
+    return authorizer.authorize(principal, actions, requestId);
   }
 }

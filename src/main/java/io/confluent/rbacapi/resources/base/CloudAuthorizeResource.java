@@ -58,7 +58,7 @@ public class CloudAuthorizeResource {
     KafkaPrincipal caller = (KafkaPrincipal) context.getUserPrincipal();
     KafkaPrincipal principal = request.userPrincipal == null || request.userPrincipal.isEmpty()
         ? caller : PrincipalsResource.principal(request.userPrincipal);
-    List<AuthorizeResult> results = authorizeResource.authorize(caller, principal, actions);
+    List<AuthorizeResult> results = authorizeResource.authorize(caller, principal, actions, null);
     List<AuthorizerResponse> responses = new ArrayList<>();
     for (int i = 0; i < results.size(); i++) {
       AuthorizerAction action = request.actions.get(i);
