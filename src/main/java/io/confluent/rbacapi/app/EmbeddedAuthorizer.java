@@ -130,12 +130,24 @@ public class EmbeddedAuthorizer implements Authorizer {
   /** As above, for a caller with the given bindings. */
   public boolean canManage(List<RbacStore.Row> callerBindings, Operation operation, Role role, Scope scope,
                            Collection<ResourcePattern> patterns) {
-    List<RbacStore.Row> bindings = role == null || !role.internal() ? callerBindings : callerBindings.stream()
-        .filter(binding -> binding.scope.equals(Scope.ROOT_SCOPE)).collect(Collectors.toList());
+    List<RbacStore.Row> bindings = role == null || !role.internal() ? callerBindings : rootBindings(callerBindings);
     if (patterns == null || patterns.isEmpty()) {
       return grantingBinding(bindings, new Action(scope, scopeResource(scope), operation), false) != null;
     }
     return patterns.stream().allMatch(p -> grantingBinding(bindings, new Action(scope, p, operation)) != null);
+  }
+
+  /**
+   * True if the caller is a service admin for the scope: one of its bindings at the root allows the
+   * operation (AlterAccess, DescribeAccess) on the scope's own resource.
+   */
+  public boolean isServiceAdmin(KafkaPrincipal caller, Operation operation, Scope scope) {
+    Action action = new Action(scope, scopeResource(scope), operation);
+    return grantingBinding(rootBindings(store.bindings(caller)), action, false) != null;
+  }
+
+  private static List<RbacStore.Row> rootBindings(List<RbacStore.Row> bindings) {
+    return bindings.stream().filter(binding -> binding.scope.equals(Scope.ROOT_SCOPE)).collect(Collectors.toList());
   }
 
   /** The resource a binding on the scope itself stands for, such as Environment:env-1 or Cluster:kafka-cluster. */

@@ -6,8 +6,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.confluent.auditlog.emitter.auditlogger.AuditLogger;
 import io.confluent.rbacapi.auth.AuthenticationFilter;
 import io.confluent.rbacapi.jackson.MdsJacksonModule;
+import io.confluent.rbacapi.resources.base.AdminDashResource;
 import io.confluent.rbacapi.resources.base.AuthorizeResource;
 import io.confluent.rbacapi.resources.base.CloudAuthorizeResource;
+import io.confluent.rbacapi.resources.base.CloudLifecycleResource;
 import io.confluent.rbacapi.resources.base.LookupResource;
 import io.confluent.rbacapi.resources.base.MonitorResource;
 import io.confluent.rbacapi.resources.base.PrincipalsResource;
@@ -91,6 +93,8 @@ public class RbacApiApplication extends Application<RestConfig> {
     configurable.register(authorizeResource);
     configurable.register(new CloudAuthorizeResource(authorizeResource));
     configurable.register(new RoleBindingsResource(embeddedAuthorizer, featureService, restConfig));
+    configurable.register(new CloudLifecycleResource(embeddedAuthorizer));
+    configurable.register(new AdminDashResource(embeddedAuthorizer));
   }
 
   @javax.ws.rs.ext.Provider

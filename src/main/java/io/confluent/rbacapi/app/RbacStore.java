@@ -42,7 +42,7 @@ public class RbacStore implements AuthStore, AuthCache, AutoCloseable {
   private static final String SCHEMA = "cc_rbac_schema.sql";
   private static final String COLUMNS =
       "id, principal, role_name, scope_path, scope_clusters, resource_type, resource_name, pattern_type, "
-      + "created_at, deleted_at";
+      + "created_at, deleted_at, deleted_reason";
 
   private final HikariDataSource dataSource;
   private final RbacRoles rbacRoles;
@@ -68,6 +68,7 @@ public class RbacStore implements AuthStore, AuthCache, AutoCloseable {
     public final ResourcePattern resource;
     public final Instant createdAt;
     public final Instant deletedAt;
+    public final String deletedReason;
 
     Row(ResultSet rs) throws SQLException {
       id = rs.getString("id");
@@ -80,6 +81,7 @@ public class RbacStore implements AuthStore, AuthCache, AutoCloseable {
       createdAt = rs.getTimestamp("created_at").toInstant();
       Timestamp deleted = rs.getTimestamp("deleted_at");
       deletedAt = deleted == null ? null : deleted.toInstant();
+      deletedReason = rs.getString("deleted_reason");
     }
   }
 
@@ -151,6 +153,18 @@ public class RbacStore implements AuthStore, AuthCache, AutoCloseable {
     return rows.isEmpty() ? null : rows.get(0);
   }
 
+  /**
+   * Makes the deleted binding with the id live again, unless the same binding is live; returns false
+   * if it did nothing.
+   */
+  public boolean restore(String id) {
+    return update("UPDATE role_bindings r SET deleted_at = NULL, deleted_reason = NULL WHERE id = ? "
+        + "AND deleted_at IS NOT NULL AND NOT EXISTS (SELECT 1 FROM role_bindings l WHERE l.deleted_at IS NULL "
+        + "AND l.principal = r.principal AND l.role_name = r.role_name AND l.scope_path = r.scope_path "
+        + "AND l.scope_clusters = r.scope_clusters AND l.resource_type = r.resource_type "
+        + "AND l.resource_name = r.resource_name AND l.pattern_type = r.pattern_type)", id) > 0;
+  }
+
   /** The number of live bindings in the organization that meet the SQL condition. */
   public int count(String organization, String condition, Object... params) {
     Object[] values = new Object[params.length + 1];
@@ -176,6 +190,12 @@ public class RbacStore implements AuthStore, AuthCache, AutoCloseable {
   /** Live bindings in an organization ("" for the root scope). */
   public List<Row> bindingsInOrganization(String organization) {
     return query(LIVE + " AND organization = ?", organization);
+  }
+
+  /** Deleted bindings in an organization. */
+  public List<Row> deletedInOrganization(String organization) {
+    return query("SELECT " + COLUMNS + " FROM role_bindings WHERE deleted_at IS NOT NULL AND organization = ?",
+        organization);
   }
 
   private static final String LIVE = "SELECT " + COLUMNS + " FROM role_bindings WHERE deleted_at IS NULL";

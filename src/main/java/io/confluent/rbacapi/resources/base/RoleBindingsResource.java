@@ -69,7 +69,7 @@ public class RoleBindingsResource {
   private final EmbeddedAuthorizer authorizer;
   private final RbacStore store;
   private final FeatureConfigurationService features;
-  private final ConfluentCloudCrnAuthority crns = new ConfluentCloudCrnAuthority(1000);
+  private static final ConfluentCloudCrnAuthority CRNS = new ConfluentCloudCrnAuthority(1000);
   private final int defaultPageSize;
   private final int maxPageSize;
   private final long pageTokenTtlMs;
@@ -88,7 +88,7 @@ public class RoleBindingsResource {
     Target target = target(context, request);
     checkLimits(features, store, target.scope, 1);
     RbacStore.Row row = store.add(target.principal, target.role.displayName(), target.scope, target.resource);
-    V2SingleRoleBindingResponse body = response(uri, row);
+    V2SingleRoleBindingResponse body = response(API_VERSION, uri, row);
     return Response.created(URI.create(body.metadata.self)).entity(body).build();
   }
 
@@ -112,7 +112,7 @@ public class RoleBindingsResource {
     if (!row.principal.equals(caller) && !allowed(store.bindings(caller), EmbeddedAuthorizer.DESCRIBE_ACCESS, row)) {
       throw RbacApiException.forbidden();
     }
-    return response(uri, row);
+    return response(API_VERSION, uri, row);
   }
 
   @DELETE
@@ -180,7 +180,7 @@ public class RoleBindingsResource {
     String next = matching.size() <= size ? null
         : new PageToken(filters, snapshot, page.get(page.size() - 1), System.currentTimeMillis()).encode();
     return new V2ListResponse<>(API_VERSION, "RoleBindingList",
-        page.stream().map(r -> response(uri, r)).collect(Collectors.toList()), next);
+        page.stream().map(r -> response(API_VERSION, uri, r)).collect(Collectors.toList()), next);
   }
 
   /** 402 if adding bindings to the scope would take its organization (or cloud cluster) over the limit. */
@@ -249,7 +249,7 @@ public class RoleBindingsResource {
     if (removed == null) {
       throw RbacApiException.forbidden();
     }
-    V2SingleRoleBindingResponse body = response(uri, removed);
+    V2SingleRoleBindingResponse body = response(API_VERSION, uri, removed);
     return Response.ok(body).location(URI.create(body.metadata.self)).build();
   }
 
@@ -277,7 +277,7 @@ public class RoleBindingsResource {
   }
 
   /** True if the row is one the CRN names: at its scope (or below, when inclusive), on a resource its pattern covers. */
-  private static boolean matches(RbacStore.Row row, Scope scope, ResourcePattern pattern, boolean inclusive) {
+  static boolean matches(RbacStore.Row row, Scope scope, ResourcePattern pattern, boolean inclusive) {
     if (inclusive && isScopeResource(scope, pattern)) {
       return scope.containsScope(row.scope);
     }
@@ -302,9 +302,10 @@ public class RoleBindingsResource {
     return role.policy().allowedOperations(type) != null || role.policy().allowedOperations(ResourceType.ALL) != null;
   }
 
-  private ScopedResourcePattern resolve(String crn) {
+  /** The scope and resource pattern a CRN names, or 400. */
+  static ScopedResourcePattern resolve(String crn) {
     try {
-      return crns.resolveScopePattern(crns.canonicalCrn(crn));
+      return CRNS.resolveScopePattern(CRNS.canonicalCrn(crn));
     } catch (CrnSyntaxException e) {
       throw RbacApiException.badRequest(e.getMessage());
     }
@@ -318,15 +319,15 @@ public class RoleBindingsResource {
         .orElseThrow(() -> RbacApiException.badRequest("Invalid role name : " + roleName));
   }
 
-  private V2SingleRoleBindingResponse response(UriInfo uri, RbacStore.Row row) {
+  static V2SingleRoleBindingResponse response(String apiVersion, UriInfo uri, RbacStore.Row row) {
     String crn;
     try {
-      crn = crns.canonicalCrn(row.scope, row.resource).toString();
+      crn = CRNS.canonicalCrn(row.scope, row.resource).toString();
     } catch (CrnSyntaxException e) {
       throw new IllegalStateException(e);
     }
     String self = uri.getBaseUriBuilder().path(PATH).path(row.id).build().toString();
-    return new V2SingleRoleBindingResponse(API_VERSION, "RoleBinding",
+    return new V2SingleRoleBindingResponse(apiVersion, "RoleBinding",
         new V2RoleBinding(row.id, row.principal.toString(), row.role, crn),
         new V2SingleRoleBindingResponse.Metadata(self, TIME.format(row.createdAt),
             row.deletedAt == null ? null : TIME.format(row.deletedAt)));

@@ -12,4 +12,8 @@ public interface LdapCrud {
   default void createUsers(String... userNames) {
     createUsers(Arrays.asList(userNames));
   }
+
+  default void createUser(String userName) {
+    createUsers(List.of(userName));
+  }
 }
