@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.kafka.clients.admin.ConfluentAdmin;
 import org.apache.kafka.common.config.SaslConfigs;
@@ -37,6 +38,7 @@ public class CCRbac implements AutoCloseable {
   private final AppFactory appFactory;
   private volatile RbacApiApplication app;
   private volatile boolean running;
+  private final CountDownLatch stopped = new CountDownLatch(1);
 
   public CCRbac() {
     this(new CloudFeatureConfigurationService(), new AppFactory());
@@ -57,6 +59,14 @@ public class CCRbac implements AutoCloseable {
 
   /** Serves until close() has stopped the server. */
   public void run(CCRbacConfig config) throws Exception {
+    try {
+      serve(config);
+    } finally {
+      stopped.countDown();
+    }
+  }
+
+  private void serve(CCRbacConfig config) throws Exception {
     List<String> roleFiles = new ArrayList<>();
     roleFiles.add(ROLE_DEFINITIONS);
     for (String file : featureService.additionalRoleDefFiles()) {
@@ -75,7 +85,7 @@ public class CCRbac implements AutoCloseable {
       embeddedAuthorizer = new EmbeddedAuthorizer(store, auditLogProvider);
       callbackHandler.configure(config.originals(), PlainSaslServer.PLAIN_MECHANISM, Collections.emptyList());
       auditLogger = auditLogger(config, auditLogProvider);
-      app = appFactory.getApp(config, embeddedAuthorizer, store, null, callbackHandler, null, null,
+      app = appFactory.getApp(config, embeddedAuthorizer, store, jwtProvider(config), callbackHandler, null, null,
           featureService, auditLogger);
       app.start();
       running = true;
@@ -89,6 +99,16 @@ public class CCRbac implements AutoCloseable {
       auditLogProvider.close();
       store.close();
     }
+  }
+
+  /** The verifier of bearer tokens with authentication.method BEARER; null otherwise. */
+  private static JwtProvider jwtProvider(CCRbacConfig config) {
+    if (!"BEARER".equalsIgnoreCase(config.authenticationMethod())) {
+      return null;
+    }
+    JwtProvider jwtProvider = new JwtProvider();
+    jwtProvider.configure(config.originals());
+    return jwtProvider;
   }
 
   /** The v2 audit logger, on the audit-log cluster as the v2 user; null when audit logs are off. */
@@ -106,7 +126,10 @@ public class CCRbac implements AutoCloseable {
     return new AuditLogger(producerConfigs, AUDIT_LOG_V2_TOPIC, "crn://" + authority + "/service=cc-rbac");
   }
 
-  /** Stops the server, letting requests in flight finish within shutdown.graceful.ms. */
+  /**
+   * Stops the server, letting requests in flight finish within shutdown.graceful.ms, and waits
+   * until run() has released what it holds.
+   */
   @Override
   public void close() {
     RbacApiApplication current = app;
@@ -114,7 +137,12 @@ public class CCRbac implements AutoCloseable {
       try {
         current.stop();
       } catch (Exception e) {
-        log.warn("Error while stopping cc-rbac", e);
+        log.warn("cc-rbac stopped with an error: {}", e.toString());
+      }
+      try {
+        stopped.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
     }
   }

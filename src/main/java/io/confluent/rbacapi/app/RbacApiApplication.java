@@ -80,7 +80,7 @@ public class RbacApiApplication extends Application<RestConfig> {
   public void setupResources(Configurable<?> configurable, RestConfig restConfig) {
     EmbeddedAuthorizer embeddedAuthorizer = (EmbeddedAuthorizer) authorizer;
     configurable.register(new ObjectMapperResolver());
-    configurable.register(new AuthenticationFilter(authenticateCallbackHandler));
+    configurable.register(new AuthenticationFilter(authenticateCallbackHandler, jwtProvider));
     configurable.register(new RolesResource(embeddedAuthorizer.rbacRoles()));
     configurable.register(new MonitorResource(authStore));
     configurable.register(new PrincipalsResource(embeddedAuthorizer, auditLogger));

@@ -1,5 +1,7 @@
 package io.confluent.rbacapi.auth;
 
+import io.confluent.tokenapi.jwt.JwtProvider;
+
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.util.Base64;
@@ -11,6 +13,7 @@ import javax.ws.rs.Priorities;
 import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.container.ContainerRequestFilter;
 import javax.ws.rs.container.PreMatching;
+import javax.ws.rs.core.Cookie;
 import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -19,23 +22,53 @@ import javax.ws.rs.core.SecurityContext;
 import org.apache.kafka.common.security.auth.AuthenticateCallbackHandler;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 import org.apache.kafka.common.security.plain.PlainAuthenticateCallback;
+import org.jose4j.jwt.JwtClaims;
+import org.jose4j.jwt.MalformedClaimException;
+import org.jose4j.jwt.consumer.InvalidJwtException;
 
 /**
  * Authenticates every request before it is routed; the caller becomes the request's user
- * principal, a KafkaPrincipal of type User.
+ * principal, a KafkaPrincipal of type User. With a JwtProvider, a bearer token (Authorization
+ * header, auth_token cookie or access_token query parameter) names the caller by its subject, and
+ * its organization claim becomes the request property ORGANIZATION_PROPERTY; otherwise Basic
+ * credentials are checked against the user store.
  */
 @PreMatching
 @Priority(Priorities.AUTHENTICATION)
 public class AuthenticationFilter implements ContainerRequestFilter {
-  private final AuthenticateCallbackHandler callbackHandler;
+  public static final String ORGANIZATION_PROPERTY = "io.confluent.rbacapi.organization";
+  public static final String TOKEN_COOKIE = "auth_token";
+  public static final String TOKEN_QUERY_PARAM = "access_token";
 
-  public AuthenticationFilter(AuthenticateCallbackHandler callbackHandler) {
+  private final AuthenticateCallbackHandler callbackHandler;
+  private final JwtProvider jwtProvider;
+
+  /** Bearer tokens are accepted only with a jwtProvider. */
+  public AuthenticationFilter(AuthenticateCallbackHandler callbackHandler, JwtProvider jwtProvider) {
     this.callbackHandler = callbackHandler;
+    this.jwtProvider = jwtProvider;
   }
 
   @Override
   public void filter(ContainerRequestContext request) {
-    KafkaPrincipal principal = basic(request.getHeaderString(HttpHeaders.AUTHORIZATION));
+    String authorization = request.getHeaderString(HttpHeaders.AUTHORIZATION);
+    String token = jwtProvider == null ? null : token(request, authorization);
+    KafkaPrincipal principal;
+    if (token == null) {
+      principal = basic(authorization);
+    } else if (token.isEmpty()) {
+      request.abortWith(unauthorized("invalid_request: no bearer token"));
+      return;
+    } else {
+      try {
+        JwtClaims claims = jwtProvider.verify(token);
+        principal = new KafkaPrincipal(KafkaPrincipal.USER_TYPE, claims.getSubject());
+        request.setProperty(ORGANIZATION_PROPERTY, claims.getClaimValueAsString(JwtProvider.ORG_RESOURCE_ID_CLAIM));
+      } catch (InvalidJwtException | MalformedClaimException e) {
+        request.abortWith(unauthorized("invalid_token: the bearer token is not valid"));
+        return;
+      }
+    }
     if (principal == null) {
       request.abortWith(unauthorized("Unauthorized"));
       return;
@@ -59,9 +92,22 @@ public class AuthenticationFilter implements ContainerRequestFilter {
 
       @Override
       public String getAuthenticationScheme() {
-        return BASIC_AUTH;
+        return token == null ? BASIC_AUTH : "BEARER";
       }
     });
+  }
+
+  /** The bearer token of the request, empty if the Authorization header has none, or null. */
+  private static String token(ContainerRequestContext request, String authorization) {
+    if (authorization != null && (authorization.equalsIgnoreCase("Bearer")
+        || authorization.regionMatches(true, 0, "Bearer ", 0, 7))) {
+      return authorization.substring(6).trim();
+    }
+    Cookie cookie = request.getCookies().get(TOKEN_COOKIE);
+    if (cookie != null) {
+      return cookie.getValue();
+    }
+    return request.getUriInfo().getQueryParameters().getFirst(TOKEN_QUERY_PARAM);
   }
 
   private KafkaPrincipal basic(String authorization) {

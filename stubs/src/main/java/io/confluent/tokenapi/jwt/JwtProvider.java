@@ -1,6 +1,8 @@
 // Stand-in for Confluent's token API JwtProvider, written from cc-rbac's callers: signs RS256 JWS tokens
-// for a principal with the private key of the PEM file at token.key.path, and verifies them with its
-// public key. The issuer is token.issuer (default Confluent).
+// for a principal with the private key of the PEM file at token.key.path, and verifies them with the
+// public key of that file, or of jwksLocation: a PEM file (verificationKeyResolver pemfile) or an
+// HTTPS JWKS fetched when first needed (https). The issuer is token.issuer (default Confluent); a
+// token must name one of the comma-separated audience values, if any are configured.
 package io.confluent.tokenapi.jwt;
 
 import java.io.IOException;
@@ -19,12 +21,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
+import org.jose4j.jwk.HttpsJwks;
 import org.jose4j.jws.AlgorithmIdentifiers;
 import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.jwt.JwtClaims;
 import org.jose4j.jwt.consumer.InvalidJwtException;
 import org.jose4j.jwt.consumer.JwtConsumer;
 import org.jose4j.jwt.consumer.JwtConsumerBuilder;
+import org.jose4j.keys.resolvers.HttpsJwksVerificationKeyResolver;
+import org.jose4j.keys.resolvers.VerificationKeyResolver;
 import org.jose4j.lang.JoseException;
 
 public class JwtProvider {
@@ -32,6 +37,9 @@ public class JwtProvider {
   public static final String TOKEN_ISSUER_CONFIG = "token.issuer";
   public static final String TOKEN_MAX_LIFETIME_MS_CONFIG = "token.max.lifetime.ms";
   public static final String DEFAULT_ISSUER = "Confluent";
+  public static final String JWKS_LOCATION_CONFIG = "jwksLocation";
+  public static final String VERIFICATION_KEY_RESOLVER_CONFIG = "verificationKeyResolver";
+  public static final String AUDIENCE_CONFIG = "audience";
   public static final String ORG_RESOURCE_ID_CLAIM = "organizationResourceId";
 
   private static final Pattern PEM_BLOCK =
@@ -39,6 +47,8 @@ public class JwtProvider {
 
   private PrivateKey privateKey;
   private PublicKey publicKey;
+  private VerificationKeyResolver keyResolver;
+  private String[] audiences = new String[0];
   private String issuer = DEFAULT_ISSUER;
   private long maxLifetimeMs = 3_600_000L;
 
@@ -51,8 +61,26 @@ public class JwtProvider {
     if (lifetime != null) {
       maxLifetimeMs = Long.parseLong(lifetime.toString());
     }
+    Object audience = configs.get(AUDIENCE_CONFIG);
+    if (audience != null) {
+      audiences = audience.toString().split("\\s*,\\s*");
+    }
+    if (configs.get(TOKEN_KEY_PATH_CONFIG) != null) {
+      readKeys(configs.get(TOKEN_KEY_PATH_CONFIG).toString());
+    }
+    Object jwksLocation = configs.get(JWKS_LOCATION_CONFIG);
+    if (jwksLocation != null) {
+      if ("https".equalsIgnoreCase(String.valueOf(configs.get(VERIFICATION_KEY_RESOLVER_CONFIG)))) {
+        keyResolver = new HttpsJwksVerificationKeyResolver(new HttpsJwks(jwksLocation.toString()));
+      } else {
+        readKeys(jwksLocation.toString());
+      }
+    }
+  }
+
+  private void readKeys(String path) {
     try {
-      String pem = new String(Files.readAllBytes(Paths.get(configs.get(TOKEN_KEY_PATH_CONFIG).toString())));
+      String pem = new String(Files.readAllBytes(Paths.get(path)));
       KeyFactory keyFactory = KeyFactory.getInstance("RSA");
       Matcher matcher = PEM_BLOCK.matcher(pem);
       while (matcher.find()) {
@@ -64,9 +92,9 @@ public class JwtProvider {
         }
       }
     } catch (IOException e) {
-      throw new UncheckedIOException("Could not read " + TOKEN_KEY_PATH_CONFIG, e);
+      throw new UncheckedIOException("Could not read " + path, e);
     } catch (GeneralSecurityException e) {
-      throw new IllegalArgumentException("Invalid key in " + TOKEN_KEY_PATH_CONFIG, e);
+      throw new IllegalArgumentException("Invalid key in " + path, e);
     }
   }
 
@@ -95,15 +123,19 @@ public class JwtProvider {
     return jws.getCompactSerialization();
   }
 
-  /** The claims of a token signed with this provider's key for its issuer and one of the audiences. */
-  public JwtClaims verify(String token, String... audience) throws InvalidJwtException {
+  /** The claims of a token signed with the verification key for the issuer and one of the audiences. */
+  public JwtClaims verify(String token) throws InvalidJwtException {
     JwtConsumerBuilder builder = new JwtConsumerBuilder()
         .setRequireExpirationTime()
         .setRequireSubject()
-        .setExpectedIssuer(issuer)
-        .setVerificationKey(publicKey);
-    if (audience.length > 0) {
-      builder.setExpectedAudience(audience);
+        .setExpectedIssuer(issuer);
+    if (keyResolver != null) {
+      builder.setVerificationKeyResolver(keyResolver);
+    } else {
+      builder.setVerificationKey(publicKey);
+    }
+    if (audiences.length > 0) {
+      builder.setExpectedAudience(audiences);
     } else {
       builder.setSkipDefaultAudienceValidation();
     }
