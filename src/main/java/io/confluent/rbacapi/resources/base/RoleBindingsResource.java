@@ -6,6 +6,7 @@ import io.confluent.crn.ScopedResourcePattern;
 import io.confluent.rbacapi.app.CCRbacConfig;
 import io.confluent.rbacapi.app.EmbeddedAuthorizer;
 import io.confluent.rbacapi.app.RbacStore;
+import io.confluent.rbacapi.auth.AuthenticationFilter;
 import io.confluent.rbacapi.entities.V2ListResponse;
 import io.confluent.rbacapi.entities.V2RoleBinding;
 import io.confluent.rbacapi.entities.V2SingleRoleBindingResponse;
@@ -39,6 +40,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.container.ContainerRequestContext;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -131,6 +133,7 @@ public class RoleBindingsResource {
    */
   @GET
   public V2ListResponse<V2SingleRoleBindingResponse> list(@Context SecurityContext context, @Context UriInfo uri,
+                                                          @Context ContainerRequestContext request,
                                                           @QueryParam("principal") String principal,
                                                           @QueryParam("role_name") String roleName,
                                                           @QueryParam("crn_pattern") String crnPattern,
@@ -143,6 +146,11 @@ public class RoleBindingsResource {
     boolean inclusive = crnPattern.endsWith("/*");
     ScopedResourcePattern crn = resolve(inclusive ? crnPattern.substring(0, crnPattern.length() - 2) : crnPattern);
     Scope scope = crn.scope();
+    Object tokenOrganization = request.getProperty(AuthenticationFilter.ORGANIZATION_PROPERTY);
+    if (features.enforceAuthzCheckOnOrgResourceId() && tokenOrganization != null
+        && !tokenOrganization.equals(RbacStore.organization(scope))) {
+      throw RbacApiException.forbidden();
+    }
     ResourcePattern pattern = crn.resourcePattern();
     if (pattern == null || !isScopeResource(scope, pattern) && !bindable(scope, pattern.resourceType())) {
       throw RbacApiException.badRequest("No role bindings can be made on " + crnPattern);
