@@ -36,10 +36,18 @@ public class EmbeddedAuthorizer implements Authorizer {
 
   private final RbacStore store;
   private final ConfluentAuditLogProvider auditLogProvider;
+  private final Set<String> resourceTypes;
+  private final Set<String> operations;
 
   public EmbeddedAuthorizer(RbacStore store, ConfluentAuditLogProvider auditLogProvider) {
     this.store = store;
     this.auditLogProvider = auditLogProvider;
+    List<AccessPolicy.ResourceOperations> allowed = store.rbacRoles().roles().stream()
+        .flatMap(role -> role.flatAccessPolicies().stream())
+        .flatMap(policy -> policy.allowedOperations().stream())
+        .collect(Collectors.toList());
+    resourceTypes = allowed.stream().map(AccessPolicy.ResourceOperations::resourceType).collect(Collectors.toSet());
+    operations = allowed.stream().flatMap(ops -> ops.operations().stream()).collect(Collectors.toSet());
   }
 
   public ConfluentAuditLogProvider auditLogProvider() {
@@ -56,18 +64,12 @@ public class EmbeddedAuthorizer implements Authorizer {
 
   /** The resource types the role definitions name. */
   public Set<String> resourceTypes() {
-    return rbacRoles().roles().stream().flatMap(role -> role.flatAccessPolicies().stream())
-        .flatMap(policy -> policy.allowedOperations().stream())
-        .map(AccessPolicy.ResourceOperations::resourceType)
-        .collect(Collectors.toSet());
+    return resourceTypes;
   }
 
   /** The operations the role definitions name. */
   public Set<String> operations() {
-    return rbacRoles().roles().stream().flatMap(role -> role.flatAccessPolicies().stream())
-        .flatMap(policy -> policy.allowedOperations().stream())
-        .flatMap(ops -> ops.operations().stream())
-        .collect(Collectors.toSet());
+    return operations;
   }
 
   /** The role a binding of the given role or display name at the scope stands for, or null. */
