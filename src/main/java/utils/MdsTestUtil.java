@@ -41,10 +41,9 @@ public class MdsTestUtil {
     acquired.remove(port);
   }
 
-  /** The port of the cluster's confluent.metadata.server.listeners. */
+  /** The port of the metadata server the cluster hosts. */
   public static int lookupActualMdsPort(RbacClusters clusters) {
-    String listeners = clusters.config.metadataBrokerConfig.get("confluent.metadata.server.listeners");
-    return Integer.parseInt(listeners.substring(listeners.lastIndexOf(':') + 1));
+    return clusters.metadataServerPort();
   }
 
   public static String basicAuthHeader(String user, String password) {

@@ -82,7 +82,7 @@ public class CCRbac implements AutoCloseable {
     AuditLogger auditLogger = null;
     try {
       auditLogProvider.configure(config.originals());
-      embeddedAuthorizer = new EmbeddedAuthorizer(store, auditLogProvider);
+      embeddedAuthorizer = new EmbeddedAuthorizer(store, auditLogProvider, config.superUsers());
       callbackHandler.configure(config.originals(), PlainSaslServer.PLAIN_MECHANISM, Collections.emptyList());
       auditLogger = auditLogger(config, auditLogProvider);
       app = appFactory.getApp(config, embeddedAuthorizer, store, jwtProvider(config), callbackHandler, null, null,

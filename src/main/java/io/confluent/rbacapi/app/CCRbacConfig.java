@@ -5,8 +5,13 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
+import org.apache.kafka.common.utils.SecurityUtils;
 
 /**
  * The settings of cc-rbac. Values may be Strings or other objects (such as Integers), as
@@ -26,6 +31,7 @@ public class CCRbacConfig extends RbacApiAppConfig {
   public static final String DEFAULT_PAGE_SIZE_CONFIG = "default.page.size";
   public static final String MAX_PAGE_SIZE_CONFIG = "max.page.size";
   public static final String PAGE_TOKEN_TTL_CONFIG = "page.token.ttl";
+  public static final String SUPER_USERS_CONFIG = "super.users";
 
   public static final String DEFAULT_LDAP_URL = "ldap://localhost:10389/dc=example,dc=com";
 
@@ -63,5 +69,16 @@ public class CCRbacConfig extends RbacApiAppConfig {
 
   public String userStore() {
     return getString(USER_STORE_CONFIG, "LDAP");
+  }
+
+  /** The principals of super.users, a list such as User:mds;User:ANONYMOUS; none by default. */
+  public Set<KafkaPrincipal> superUsers() {
+    Set<KafkaPrincipal> superUsers = new HashSet<>();
+    for (String name : getString(SUPER_USERS_CONFIG, "").split(";")) {
+      if (!name.trim().isEmpty()) {
+        superUsers.add(SecurityUtils.parseKafkaPrincipal(name.trim()));
+      }
+    }
+    return superUsers;
   }
 }

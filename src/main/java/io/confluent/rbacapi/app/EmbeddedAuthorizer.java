@@ -28,7 +28,8 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
  * to an action when its scope is on the action scope's lineage (at or above it, or below it); a
  * policy of its role applies when the policy's binding scope is one of the action scope's levels.
  * A policy at a level above the binding (say the environment policy of a cloud-cluster binding) also
- * applies in the whole subtree of the binding's ancestor at that level, root excepted.
+ * applies in the whole subtree of the binding's ancestor at that level, root excepted. A super user
+ * (super.users) is allowed everything.
  */
 public class EmbeddedAuthorizer implements Authorizer {
   public static final Operation ALTER_ACCESS = new Operation("AlterAccess");
@@ -36,10 +37,17 @@ public class EmbeddedAuthorizer implements Authorizer {
 
   private final RbacStore store;
   private final ConfluentAuditLogProvider auditLogProvider;
+  private final Set<KafkaPrincipal> superUsers;
 
-  public EmbeddedAuthorizer(RbacStore store, ConfluentAuditLogProvider auditLogProvider) {
+  public EmbeddedAuthorizer(RbacStore store, ConfluentAuditLogProvider auditLogProvider,
+                            Set<KafkaPrincipal> superUsers) {
     this.store = store;
     this.auditLogProvider = auditLogProvider;
+    this.superUsers = superUsers;
+  }
+
+  public boolean isSuperUser(KafkaPrincipal principal) {
+    return superUsers.contains(principal);
   }
 
   public ConfluentAuditLogProvider auditLogProvider() {
@@ -89,13 +97,15 @@ public class EmbeddedAuthorizer implements Authorizer {
 
   /** Decides the actions, writing an audit event for each with the id of the request that asked. */
   public List<AuthorizeResult> authorize(KafkaPrincipal principal, List<Action> actions, String requestId) {
+    boolean superUser = isSuperUser(principal);
     List<RbacStore.Row> bindings = store.bindings(principal);
     List<AuthorizeResult> results = new ArrayList<>();
     for (Action action : actions) {
       RbacStore.Row binding = grantingBinding(bindings, action);
-      auditLogProvider.logAuthorization(requestId, principal, action, binding != null,
+      boolean granted = superUser || binding != null;
+      auditLogProvider.logAuthorization(requestId, principal, action, granted,
           binding == null ? null : binding.role, binding == null ? null : binding.scope);
-      results.add(binding != null ? AuthorizeResult.ALLOWED : AuthorizeResult.DENIED);
+      results.add(granted ? AuthorizeResult.ALLOWED : AuthorizeResult.DENIED);
     }
     return results;
   }
@@ -135,7 +145,7 @@ public class EmbeddedAuthorizer implements Authorizer {
    */
   public boolean canManage(KafkaPrincipal caller, Operation operation, Role role, Scope scope,
                            Collection<ResourcePattern> patterns) {
-    return canManage(store.bindings(caller), operation, role, scope, patterns);
+    return isSuperUser(caller) || canManage(store.bindings(caller), operation, role, scope, patterns);
   }
 
   /** As above, for a caller with the given bindings. */
@@ -154,7 +164,7 @@ public class EmbeddedAuthorizer implements Authorizer {
    */
   public boolean isServiceAdmin(KafkaPrincipal caller, Operation operation, Scope scope) {
     Action action = new Action(scope, scopeResource(scope), operation);
-    return grantingBinding(rootBindings(store.bindings(caller)), action, false) != null;
+    return isSuperUser(caller) || grantingBinding(rootBindings(store.bindings(caller)), action, false) != null;
   }
 
   private static List<RbacStore.Row> rootBindings(List<RbacStore.Row> bindings) {

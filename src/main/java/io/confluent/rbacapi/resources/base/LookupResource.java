@@ -126,7 +126,8 @@ public class LookupResource {
     Operation op = new Operation(operation);
     List<RbacStore.Row> bindings = store.bindings(caller(context));
     ResourcePattern wildcard = new ResourcePattern(resourceType, ResourcePattern.WILDCARD_RESOURCE, PatternType.LITERAL);
-    if (authorizer.grantingBinding(bindings, new Action(scope, wildcard, op), false) != null) {
+    if (authorizer.isSuperUser(caller(context))
+        || authorizer.grantingBinding(bindings, new Action(scope, wildcard, op), false) != null) {
       return Collections.singletonList(wildcard);
     }
     List<ResourcePattern> patterns = bindings.stream()
@@ -160,7 +161,8 @@ public class LookupResource {
     Scope scope = mdsScope.scope();
     KafkaPrincipal target = PrincipalsResource.principal(principal);
     String organization = RbacStore.organization(scope);
-    if (!target.equals(context.getUserPrincipal()) && store.bindings(caller(context)).stream()
+    if (!target.equals(context.getUserPrincipal()) && !authorizer.isSuperUser(caller(context))
+        && store.bindings(caller(context)).stream()
         .noneMatch(row -> row.scope.path().isEmpty() || RbacStore.organization(row.scope).equals(organization))) {
       throw RbacApiException.forbidden();
     }

@@ -111,7 +111,8 @@ public class RoleBindingsResource {
                                          @PathParam("id") String id) {
     RbacStore.Row row = binding(id);
     KafkaPrincipal caller = caller(context);
-    if (!row.principal.equals(caller) && !allowed(store.bindings(caller), EmbeddedAuthorizer.DESCRIBE_ACCESS, row)) {
+    if (!row.principal.equals(caller) && !authorizer.isSuperUser(caller)
+        && !allowed(store.bindings(caller), EmbeddedAuthorizer.DESCRIBE_ACCESS, row)) {
       throw RbacApiException.forbidden();
     }
     return response(API_VERSION, uri, row);
@@ -121,7 +122,8 @@ public class RoleBindingsResource {
   @Path("{id}")
   public Response deleteById(@Context SecurityContext context, @Context UriInfo uri, @PathParam("id") String id) {
     RbacStore.Row row = binding(id);
-    if (!allowed(store.bindings(caller(context)), EmbeddedAuthorizer.ALTER_ACCESS, row)) {
+    KafkaPrincipal caller = caller(context);
+    if (!authorizer.isSuperUser(caller) && !allowed(store.bindings(caller), EmbeddedAuthorizer.ALTER_ACCESS, row)) {
       throw RbacApiException.forbidden();
     }
     return deleted(context, uri, row);
@@ -173,6 +175,7 @@ public class RoleBindingsResource {
     size = Math.min(size > 0 ? size : defaultPageSize, maxPageSize);
     KafkaPrincipal caller = caller(context);
     List<RbacStore.Row> callerBindings = store.bindings(caller);
+    boolean superUser = authorizer.isSuperUser(caller);
     List<RbacStore.Row> rows = store.bindingsInOrganization(organization);
     long snapshot = token != null ? token.snapshot : rows.stream().mapToLong(r -> micros(r.createdAt)).max().orElse(0);
     List<RbacStore.Row> matching = rows.stream()
@@ -181,7 +184,8 @@ public class RoleBindingsResource {
         .filter(r -> onlyPrincipal == null || r.principal.equals(onlyPrincipal))
         .filter(r -> !excludedPrincipals.contains(r.principal))
         .filter(r -> onlyRole == null || r.role.equals(onlyRole))
-        .filter(r -> r.principal.equals(caller) || allowed(callerBindings, EmbeddedAuthorizer.DESCRIBE_ACCESS, r))
+        .filter(r -> superUser || r.principal.equals(caller)
+            || allowed(callerBindings, EmbeddedAuthorizer.DESCRIBE_ACCESS, r))
         .sorted(Comparator.comparing((RbacStore.Row r) -> r.createdAt).thenComparing(r -> r.id))
         .collect(Collectors.toList());
     List<RbacStore.Row> page = matching.subList(0, Math.min(size, matching.size()));

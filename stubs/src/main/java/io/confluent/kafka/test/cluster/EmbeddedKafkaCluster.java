@@ -1,6 +1,7 @@
 // Stand-in for Confluent's EmbeddedKafkaCluster test utility, written from its callers: in-process
-// Apache Kafka brokers in ZooKeeper mode, each with the audit-log provider its
-// confluent.security.event.* keys describe; only the keys Apache Kafka knows reach the broker.
+// Apache Kafka brokers in ZooKeeper mode, each with the audit-log provider it is given (that of the
+// metadata server the cluster hosts) or else the one its confluent.security.event.* keys describe;
+// only the keys Apache Kafka knows reach the broker.
 package io.confluent.kafka.test.cluster;
 
 import io.confluent.security.audit.provider.ConfluentAuditLogProvider;
@@ -58,7 +59,8 @@ public class EmbeddedKafkaCluster {
     }
   }
 
-  public void startBrokers(int count, Map<String, ?> config) {
+  /** Starts the brokers, with the given audit-log provider or, if it is null, each with its own. */
+  public void startBrokers(int count, Map<String, ?> config, ConfluentAuditLogProvider hostedAuditLogProvider) {
     for (int i = 0; i < count; i++) {
       Map<String, Object> props = new HashMap<>();
       props.put("broker.id", String.valueOf(i));
@@ -78,9 +80,12 @@ public class EmbeddedKafkaCluster {
           props.put(key, value);
         }
       });
-      ConfluentAuditLogProvider auditLogProvider = new ConfluentAuditLogProvider();
-      auditLogProvider.configure(audit.containsKey(ConfluentAuditLogProvider.ROUTER_CONFIG) ? audit
-          : Collections.singletonMap(ConfluentAuditLogProvider.ENABLE_CONFIG, "false"));
+      ConfluentAuditLogProvider auditLogProvider = hostedAuditLogProvider;
+      if (auditLogProvider == null) {
+        auditLogProvider = new ConfluentAuditLogProvider();
+        auditLogProvider.configure(audit.containsKey(ConfluentAuditLogProvider.ROUTER_CONFIG) ? audit
+            : Collections.singletonMap(ConfluentAuditLogProvider.ENABLE_CONFIG, "false"));
+      }
       Broker broker = new Broker(new KafkaConfig(props), auditLogProvider);
       brokers.add(broker);
       broker.startup();

@@ -1,26 +1,48 @@
-// Stand-in for Confluent's RbacClusters test utility, written from its callers: a metadata Kafka
-// cluster whose EXTERNAL and INTERNAL listeners use SASL_PLAINTEXT with SCRAM-SHA-256 for the users
-// <u> / <u>-secret. It does not host a metadata server yet: the confluent.metadata.server.* keys, the
-// managed-cluster and token-login settings stay in the Config.
+// Stand-in for Confluent's RbacClusters test utility, written from its callers. Its host, Confluent
+// Server, is not to be had, so it starts a metadata cluster of Apache Kafka brokers (EXTERNAL and
+// INTERNAL listeners with SASL_PLAINTEXT and SCRAM-SHA-256 for the users <u> / <u>-secret, plus the
+// config's listeners and the broker keys Apache Kafka knows) and hosts cc-rbac's own server (CCRbac)
+// as their metadata server. The server is configured from the confluent.metadata.server.* keys with
+// the prefix removed, beside the config's other keys (ldap.*, confluent.security.event.*,
+// confluent.authorizer.*, super.users, the db keys); the token-login key is its jwksLocation unless
+// one is set. Every broker's audit-log provider is the server's. Confluent Server keeps role bindings
+// in a Kafka topic, and cc-rbac has no topic-backed store: when the config names no database (the
+// topic backend), the server gets a test database of its own (PostgresDbTestBed), dropped at
+// shutdown. A config with authentication.method NONE (the audit-log cluster) gets no metadata
+// server, as cc-rbac has no unauthenticated mode. The managed cluster is not started.
 package io.confluent.security.test.utils;
 
 import io.confluent.kafka.test.cluster.EmbeddedKafkaCluster;
 import io.confluent.kafka.test.utils.KafkaTestUtils;
+import io.confluent.rbacapi.app.CCRbac;
+import io.confluent.rbacapi.app.CCRbacConfig;
+import io.confluent.rest.RestConfig;
+import io.confluent.security.audit.provider.ConfluentAuditLogProvider;
+import io.confluent.tokenapi.jwt.JwtProvider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.kafka.common.security.auth.SecurityProtocol;
+import org.awaitility.Awaitility;
+
+import utils.PostgresDbTestBed;
 
 public class RbacClusters {
   public static final String SCRAM = "SCRAM-SHA-256";
+  public static final String MDS_PREFIX = "confluent.metadata.server.";
 
   public final Config config;
   public final Map<String, User> users = new LinkedHashMap<>();
   public final EmbeddedKafkaCluster metadataCluster = new EmbeddedKafkaCluster();
+  private CCRbac metadataServer;
+  private PostgresDbTestBed ownDb;
 
   public RbacClusters(Config config) throws Exception {
     this.config = config;
@@ -34,6 +56,10 @@ public class RbacClusters {
     }
     try {
       metadataCluster.createScramUsers(passwords);
+      ConfluentAuditLogProvider auditLogProvider = null;
+      if (!"NONE".equalsIgnoreCase(config.metadataBrokerConfig.get(MDS_PREFIX + "authentication.method"))) {
+        auditLogProvider = startMetadataServer().embeddedAuthorizer.auditLogProvider();
+      }
       String jaas = users.get(config.brokerUser).jaasConfig;
       Map<String, Object> props = new HashMap<>();
       props.put("listeners", "EXTERNAL://localhost:0,INTERNAL://localhost:0");
@@ -46,11 +72,56 @@ public class RbacClusters {
       props.putAll(config.metadataBrokerConfig);
       Object superUsers = props.get("super.users");
       props.put("super.users", (superUsers == null ? "" : superUsers + ";") + "User:" + config.brokerUser);
-      metadataCluster.startBrokers(config.metadataBrokers, props);
+      metadataCluster.startBrokers(config.metadataBrokers, props, auditLogProvider);
     } catch (Exception e) {
       shutdown();
       throw e;
     }
+  }
+
+  private CCRbac startMetadataServer() {
+    Properties props = new Properties();
+    config.metadataBrokerConfig.forEach((key, value) -> {
+      if (!key.equals(RestConfig.LISTENERS_CONFIG)) {
+        props.put(key, value);
+      }
+    });
+    config.metadataBrokerConfig.forEach((key, value) -> {
+      if (key.startsWith(MDS_PREFIX)) {
+        props.put(key.substring(MDS_PREFIX.length()), value);
+      }
+    });
+    if (config.tokenPublicKeyPath != null) {
+      props.putIfAbsent(JwtProvider.JWKS_LOCATION_CONFIG, config.tokenPublicKeyPath);
+    }
+    if (!props.containsKey(CCRbacConfig.DB_URL_CONFIG)) {
+      ownDb = new PostgresDbTestBed();
+      ownDb.setupDb();
+      props.put(CCRbacConfig.DB_URL_CONFIG, ownDb.getDbUrl());
+      props.put(CCRbacConfig.DB_USERNAME_CONFIG, ownDb.getDbUser());
+      props.put(CCRbacConfig.DB_PASSWORD_CONFIG, ownDb.getDbPass());
+    }
+    CCRbac server = new CCRbac();
+    metadataServer = server;
+    AtomicReference<Exception> failure = new AtomicReference<>();
+    Thread thread = new Thread(() -> {
+      try {
+        server.run(new CCRbacConfig(props));
+      } catch (Exception e) {
+        failure.set(e);
+      }
+    }, "metadata-server");
+    thread.start();
+    Awaitility.await().atMost(60, TimeUnit.SECONDS).until(() -> server.isRunning() || !thread.isAlive());
+    if (!server.isRunning()) {
+      throw new IllegalStateException("The metadata server did not start", failure.get());
+    }
+    return server;
+  }
+
+  /** The port of the hosted metadata server, or -1 if there is none. */
+  public int metadataServerPort() {
+    return metadataServer == null ? -1 : metadataServer.getCCRbacPort();
   }
 
   public KafkaTestUtils.ClientBuilder mdsClientBuilder(String user) {
@@ -59,7 +130,15 @@ public class RbacClusters {
   }
 
   public void shutdown() {
+    if (metadataServer != null) {
+      metadataServer.close();
+      metadataServer = null;
+    }
     metadataCluster.shutdown();
+    if (ownDb != null) {
+      ownDb.teardownDb();
+      ownDb = null;
+    }
   }
 
   public static class User {
