@@ -119,25 +119,17 @@ public class RbacStore implements AuthStore, AuthCache, AutoCloseable {
   /** Adds a binding unless it is there already; returns the live binding. */
   public Row add(KafkaPrincipal principal, String role, Scope scope, ResourcePattern resource) {
     Object[] key = key(principal, role, scope, resource);
-    Object[] values = new Object[key.length + 2];
-    values[0] = "rb-" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-    values[1] = organization(scope);
-    System.arraycopy(key, 0, values, 2, key.length);
+    String id = "rb-" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
     update("INSERT INTO role_bindings (id, organization, principal, role_name, scope_path, scope_clusters, "
-        + "resource_type, resource_name, pattern_type) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?) ON CONFLICT DO NOTHING", values);
-    return query(LIVE + " AND principal = ? AND role_name = ? AND scope_path = ? AND scope_clusters = ? "
-        + "AND resource_type = ? AND resource_name = ? AND pattern_type = ?", key).get(0);
+        + "resource_type, resource_name, pattern_type) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?) ON CONFLICT DO NOTHING",
+        prepend(key, id, organization(scope)));
+    return query(LIVE + KEY_CONDITION, key).get(0);
   }
 
   /** Marks the live binding deleted; returns false if there was none. */
   public boolean remove(KafkaPrincipal principal, String role, Scope scope, ResourcePattern resource, String reason) {
-    Object[] key = key(principal, role, scope, resource);
-    Object[] values = new Object[key.length + 1];
-    values[0] = reason;
-    System.arraycopy(key, 0, values, 1, key.length);
-    return update("UPDATE role_bindings SET deleted_at = clock_timestamp(), deleted_reason = ? WHERE deleted_at IS NULL "
-        + "AND principal = ? AND role_name = ? AND scope_path = ? AND scope_clusters = ? "
-        + "AND resource_type = ? AND resource_name = ? AND pattern_type = ?", values) > 0;
+    return update("UPDATE role_bindings SET deleted_at = clock_timestamp(), deleted_reason = ? WHERE deleted_at IS NULL"
+        + KEY_CONDITION, prepend(key(principal, role, scope, resource), reason)) > 0;
   }
 
   /** The live binding with the id, or null. */
@@ -167,9 +159,7 @@ public class RbacStore implements AuthStore, AuthCache, AutoCloseable {
 
   /** The number of live bindings in the organization that meet the SQL condition. */
   public int count(String organization, String condition, Object... params) {
-    Object[] values = new Object[params.length + 1];
-    values[0] = organization;
-    System.arraycopy(params, 0, values, 1, params.length);
+    Object[] values = prepend(params, organization);
     String sql = "SELECT count(*) FROM role_bindings WHERE deleted_at IS NULL AND organization = ? AND ("
         + condition + ")";
     try (Connection connection = dataSource.getConnection();
@@ -199,6 +189,9 @@ public class RbacStore implements AuthStore, AuthCache, AutoCloseable {
   }
 
   private static final String LIVE = "SELECT " + COLUMNS + " FROM role_bindings WHERE deleted_at IS NULL";
+  /** The condition on the columns of key(...), in its order. */
+  private static final String KEY_CONDITION = " AND principal = ? AND role_name = ? AND scope_path = ? "
+      + "AND scope_clusters = ? AND resource_type = ? AND resource_name = ? AND pattern_type = ?";
 
   public List<Row> query(String sql, Object... params) {
     try (Connection connection = dataSource.getConnection();
@@ -229,6 +222,12 @@ public class RbacStore implements AuthStore, AuthCache, AutoCloseable {
       statement.setObject(i + 1, params[i]);
     }
     return statement;
+  }
+
+  private static Object[] prepend(Object[] values, Object... first) {
+    Object[] all = Arrays.copyOf(first, first.length + values.length);
+    System.arraycopy(values, 0, all, first.length, values.length);
+    return all;
   }
 
   private static Object[] key(KafkaPrincipal principal, String role, Scope scope, ResourcePattern resource) {

@@ -3,7 +3,6 @@ package io.confluent.rbacapi.resources.base;
 import io.confluent.cloud.security.client.AuthorizerAction;
 import io.confluent.cloud.security.client.AuthorizerRequest;
 import io.confluent.cloud.security.client.AuthorizerResponse;
-import io.confluent.crn.ConfluentCloudCrnAuthority;
 import io.confluent.crn.CrnSyntaxException;
 import io.confluent.crn.ScopedResourcePattern;
 import io.confluent.rbacapi.app.EmbeddedAuthorizer;
@@ -30,7 +29,6 @@ import org.apache.kafka.common.security.auth.KafkaPrincipal;
 @Path("/iam/v2/authorize")
 @Produces(MediaType.APPLICATION_JSON)
 public class CloudAuthorizeResource {
-  private final ConfluentCloudCrnAuthority crnAuthority = new ConfluentCloudCrnAuthority(1000);
   private final AuthorizeResource authorizeResource;
 
   public CloudAuthorizeResource(AuthorizeResource authorizeResource) {
@@ -45,7 +43,8 @@ public class CloudAuthorizeResource {
     List<Action> actions = new ArrayList<>();
     for (AuthorizerAction action : request.actions) {
       try {
-        ScopedResourcePattern resource = crnAuthority.resolveScopePattern(crnAuthority.canonicalCrn(action.resourceName));
+        ScopedResourcePattern resource = RoleBindingsResource.CRNS.resolveScopePattern(
+            RoleBindingsResource.CRNS.canonicalCrn(action.resourceName));
         if (resource.resourcePattern() == null) {
           throw RbacApiException.badRequest("Invalid resource type in authorize " + action);
         }

@@ -78,7 +78,7 @@ public class LookupResource {
   @Path("role/{roleName}")
   public List<String> principalsWithRole(@Context SecurityContext context, @PathParam("roleName") String roleName,
                                          @Valid @NotNull MdsScope mdsScope) {
-    String displayName = displayName(roleName);
+    String displayName = RoleBindingsResource.displayName(authorizer, roleName);
     Scope scope = mdsScope.scope();
     if (!isAdmin(context, scope)) {
       throw RbacApiException.forbidden();
@@ -99,7 +99,7 @@ public class LookupResource {
                                                    @PathParam("resourceType") String resourceType,
                                                    @PathParam("resourceName") String resourceName,
                                                    @Valid @NotNull MdsScope mdsScope) {
-    String displayName = displayName(roleName);
+    String displayName = RoleBindingsResource.displayName(authorizer, roleName);
     Scope scope = mdsScope.scope();
     ResourcePattern resource = new ResourcePattern(resourceType, resourceName, PatternType.LITERAL);
     if (!authorizer.canManage(caller(context), EmbeddedAuthorizer.DESCRIBE_ACCESS, null, scope,
@@ -252,14 +252,6 @@ public class LookupResource {
 
   private boolean isAdmin(SecurityContext context, Scope scope) {
     return authorizer.canManage(caller(context), EmbeddedAuthorizer.DESCRIBE_ACCESS, null, scope, null);
-  }
-
-  private String displayName(String roleName) {
-    return authorizer.rbacRoles().roles().stream()
-        .filter(role -> role.name().equals(roleName) || role.displayName().equals(roleName))
-        .map(role -> role.displayName())
-        .findFirst()
-        .orElseThrow(() -> RbacApiException.badRequest("Invalid role name : " + roleName));
   }
 
   private static KafkaPrincipal caller(SecurityContext context) {

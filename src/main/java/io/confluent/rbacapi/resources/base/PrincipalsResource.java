@@ -116,8 +116,7 @@ public class PrincipalsResource {
     checkPermitted(context, EmbeddedAuthorizer.DESCRIBE_ACCESS, roleName, scope, null);
     Role role = authorizer.role(roleName, scope);
     String displayName = role == null ? roleName : role.displayName();
-    return store.bindings(principal(principal)).stream()
-        .filter(row -> row.resource != null && row.role.equals(displayName) && row.scope.equals(scope))
+    return resourceBindings(principal(principal), displayName, scope).stream()
         .map(row -> row.resource)
         .collect(Collectors.toList());
   }
@@ -160,9 +159,7 @@ public class PrincipalsResource {
     Role role = resourceRole(roleName, scope, request.resourcePatterns());
     KafkaPrincipal target = principal(principal);
     Set<ResourcePattern> wanted = new HashSet<>(request.resourcePatterns());
-    List<RbacStore.Row> current = store.bindings(target).stream()
-        .filter(row -> row.resource != null && row.role.equals(role.displayName()) && row.scope.equals(scope))
-        .collect(Collectors.toList());
+    List<RbacStore.Row> current = resourceBindings(target, role.displayName(), scope);
     Set<ResourcePattern> changed = new HashSet<>(wanted);
     current.forEach(row -> changed.add(row.resource));
     checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, roleName, scope, changed);
@@ -171,6 +168,13 @@ public class PrincipalsResource {
     wanted.forEach(pattern -> store.add(target, role.displayName(), scope, pattern));
     audit("SetRoleResourcesForPrincipal", context, headers, target, role.displayName(), scope,
         request.resourcePatterns());
+  }
+
+  /** The principal's bindings of the role on resources at exactly the scope. */
+  private List<RbacStore.Row> resourceBindings(KafkaPrincipal principal, String displayName, Scope scope) {
+    return store.bindings(principal).stream()
+        .filter(row -> row.resource != null && row.role.equals(displayName) && row.scope.equals(scope))
+        .collect(Collectors.toList());
   }
 
   private void audit(String methodName, SecurityContext context, HttpHeaders headers, KafkaPrincipal principal,

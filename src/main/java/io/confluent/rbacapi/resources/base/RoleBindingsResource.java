@@ -71,7 +71,7 @@ public class RoleBindingsResource {
   private final EmbeddedAuthorizer authorizer;
   private final RbacStore store;
   private final FeatureConfigurationService features;
-  private static final ConfluentCloudCrnAuthority CRNS = new ConfluentCloudCrnAuthority(1000);
+  static final ConfluentCloudCrnAuthority CRNS = new ConfluentCloudCrnAuthority(1000);
   private final int defaultPageSize;
   private final int maxPageSize;
   private final long pageTokenTtlMs;
@@ -158,7 +158,7 @@ public class RoleBindingsResource {
       throw RbacApiException.badRequest("No role bindings can be made on " + crnPattern);
     }
     KafkaPrincipal onlyPrincipal = principal == null ? null : PrincipalsResource.principal(principal);
-    String onlyRole = roleName == null ? null : displayName(roleName);
+    String onlyRole = roleName == null ? null : displayName(authorizer, roleName);
     Set<KafkaPrincipal> excludedPrincipals = excluded.stream().map(PrincipalsResource::principal)
         .collect(Collectors.toSet());
     int filters = Objects.hash(principal, roleName, crnPattern, excluded);
@@ -323,7 +323,8 @@ public class RoleBindingsResource {
     }
   }
 
-  private String displayName(String roleName) {
+  /** The display name of a role or display name, or 400. */
+  static String displayName(EmbeddedAuthorizer authorizer, String roleName) {
     return authorizer.rbacRoles().roles().stream()
         .filter(role -> role.name().equals(roleName) || role.displayName().equals(roleName))
         .map(Role::displayName)
