@@ -38,6 +38,7 @@ public class CCRbac implements AutoCloseable {
   private final AppFactory appFactory;
   private volatile RbacApiApplication app;
   private volatile boolean running;
+  private volatile boolean closed;
   private final CountDownLatch stopped = new CountDownLatch(1);
 
   public CCRbac() {
@@ -88,6 +89,9 @@ public class CCRbac implements AutoCloseable {
       app = appFactory.getApp(config, embeddedAuthorizer, store, jwtProvider(config), callbackHandler, null, null,
           featureService, auditLogger);
       app.start();
+      if (closed) {
+        app.stop();
+      }
       running = true;
       log.info("cc-rbac listening on port {}", getCCRbacPort());
       app.join();
@@ -134,6 +138,7 @@ public class CCRbac implements AutoCloseable {
   public void close() {
     RbacApiApplication current = app;
     if (current != null) {
+      closed = true;
       try {
         current.stop();
       } catch (Exception e) {

@@ -57,7 +57,7 @@ public class CCRbacInABox {
     int mdsPort = 7389;
     String dbUrl = "jdbc:postgresql://localhost:5432/test?loggerLevel=OFF";
 
-    if("ldap".equalsIgnoreCase(args[1])) {
+    if(args.length < 2 || "ldap".equalsIgnoreCase(args[1])) {
       useLdap = true;
     } else if("hash".equalsIgnoreCase(args[1])) {
       useLdap = false;
@@ -69,7 +69,7 @@ public class CCRbacInABox {
       System.exit(1);
     }
 
-    if (isTest && 2 <= args.length && args.length <= 6) {
+    if (isTest && 5 <= args.length && args.length <= 6) {
       ldapPort = Integer.parseInt(args[2]);
       mdsPort = Integer.parseInt(args[3]);
       dbUrl = args[4];
@@ -137,7 +137,8 @@ public class CCRbacInABox {
       ldapPort = ldapServer.actualPort();
       LdapCrud ldapCrud = new ExampleComLdapCrud(ldapPort);
       ldapCrud.createUsers(users);
-    } else if (!isTest && !useLdap) {
+    }
+    if (!isTest && !useLdap) {
       File hashPropsFile = createHashLoginPropFile(users);
       mdsProps.put("user.store", "FILE");
       mdsProps.put("user.store.file.path", hashPropsFile.getPath());
@@ -162,11 +163,12 @@ public class CCRbacInABox {
     Properties props = setupTestConfig(useLdap, isTest, dbUrl, mdsPort, ldapPort, kafkaAuditLogPort);
     File propFile = File.createTempFile("cc-rbac-in-a-box-cc-rbac-props-", ".properties");
     propFile.deleteOnExit();
-    OutputStream os = Files.newOutputStream(propFile.toPath(),
+    try (OutputStream os = Files.newOutputStream(propFile.toPath(),
         StandardOpenOption.CREATE,
-        StandardOpenOption.TRUNCATE_EXISTING);
-    props.replaceAll((key, value) -> String.valueOf(value));
-    props.store(os, null);
+        StandardOpenOption.TRUNCATE_EXISTING)) {
+      props.replaceAll((key, value) -> String.valueOf(value));
+      props.store(os, null);
+    }
     return propFile.getPath();
   }
 }

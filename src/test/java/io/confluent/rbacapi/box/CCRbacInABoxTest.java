@@ -17,4 +17,11 @@ public class CCRbacInABoxTest {
     Assert.assertEquals(props.getProperty("page.token.ttl"), "5");
     Assert.assertEquals(props.getProperty("user.store"), "FILE");
   }
+
+  @Test
+  public void testLdapModeConfiguresItsDirectory() throws Exception {
+    Properties props = CCRbacInABox.setupTestConfig(true, false, "jdbc:postgresql://localhost:5432/test", 7389, 8050, -1);
+    Assert.assertEquals(props.getProperty("user.store"), "LDAP");
+    Assert.assertEquals(props.getProperty("ldap.java.naming.provider.url"), "ldap://localhost:10389/dc=example,dc=com");
+  }
 }

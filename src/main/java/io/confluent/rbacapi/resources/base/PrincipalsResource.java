@@ -100,6 +100,10 @@ public class PrincipalsResource {
     Scope scope = mdsScope.scope();
     checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, null, scope, null);
     KafkaPrincipal target = principal(principal);
+    if (target.equals(context.getUserPrincipal()) && store.bindings(target).stream()
+        .anyMatch(row -> row.role.equals(ORGANIZATION_ADMIN) && scope.containsScope(row.scope))) {
+      throw RbacApiException.badRequest("Principals may not remove their own " + ORGANIZATION_ADMIN + " role");
+    }
     for (RbacStore.Row row : store.bindings(target)) {
       if (scope.containsScope(row.scope)) {
         store.remove(row.principal, row.role, row.scope, row.resource, null);
@@ -163,6 +167,9 @@ public class PrincipalsResource {
     Set<ResourcePattern> changed = new HashSet<>(wanted);
     current.forEach(row -> changed.add(row.resource));
     checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, roleName, scope, changed);
+    if (wanted.size() > current.size()) {
+      RoleBindingsResource.checkLimits(features, store, scope, wanted.size() - current.size());
+    }
     current.stream().filter(row -> !wanted.contains(row.resource))
         .forEach(row -> store.remove(target, row.role, scope, row.resource, null));
     wanted.forEach(pattern -> store.add(target, role.displayName(), scope, pattern));
