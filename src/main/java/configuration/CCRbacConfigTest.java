@@ -79,6 +79,7 @@ public class CCRbacConfigTest {
   public void teardown() {
     postgresDbTestBed.teardownDb();
     auditLogCluster.shutdown();
+    ldapServer.stop();
   }
 
   private int startLdap(int ldapConfigPort) {
@@ -99,20 +100,21 @@ public class CCRbacConfigTest {
                                                   .get(0)
                                                   .boundPort(new ListenerName("EXTERNAL"));
     clientBuilder = auditLogCluster.mdsClientBuilder(U_BROKER_SUPER_USER);
-    AdminClient adminClient = clientBuilder.buildAdminClient();
-    try {
-      // This will cause an exception if it fails
-      adminClient.describeTopics(Collections.singleton("confluent-audit-log-events"))
-          .values().get("confluent-audit-log-events").get().name();
-    } catch (Exception e) {
-      adminClient.createTopics(Collections.singleton(new NewTopic("confluent-audit-log-events", 1, (short) 1))).all().get();
-    }
-    try {
-      // This will cause an exception if it fails
-      adminClient.describeTopics(Collections.singleton("confluent-audit-log-events-v2"))
-          .values().get("confluent-audit-log-events-v2").get().name();
-    } catch (Exception e) {
-      adminClient.createTopics(Collections.singleton(new NewTopic("confluent-audit-log-events-v2", 1, (short) 1))).all().get();
+    try (AdminClient adminClient = clientBuilder.buildAdminClient()) {
+      try {
+        // This will cause an exception if it fails
+        adminClient.describeTopics(Collections.singleton("confluent-audit-log-events"))
+            .values().get("confluent-audit-log-events").get().name();
+      } catch (Exception e) {
+        adminClient.createTopics(Collections.singleton(new NewTopic("confluent-audit-log-events", 1, (short) 1))).all().get();
+      }
+      try {
+        // This will cause an exception if it fails
+        adminClient.describeTopics(Collections.singleton("confluent-audit-log-events-v2"))
+            .values().get("confluent-audit-log-events-v2").get().name();
+      } catch (Exception e) {
+        adminClient.createTopics(Collections.singleton(new NewTopic("confluent-audit-log-events-v2", 1, (short) 1))).all().get();
+      }
     }
     return kafkaAuditLogPort;
   }
@@ -128,65 +130,68 @@ public class CCRbacConfigTest {
       }
     });
     ccRbacThread.start();
-    V2RbacRestApi suClient =
-        V2RbacRetrofitFactory.build(
-            MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, mdsPort, U_FLOW_SERVICE_ADMIN);
-    Awaitility.given()
-        .ignoreException(ConnectException.class)
-        .await()
-        .atMost(20, TimeUnit.SECONDS)
-        .until(() -> {
-          Response<List<String>> response = suClient.getRoleNames().execute();
-          return response.isSuccessful();
-        });
-    List<Action> actions = Collections.singletonList(
-        new Action(Scope.ROOT_SCOPE, new ResourceType("Topic"), "test-topic", new Operation("Describe"))
-    );
-    AuthorizeRequest authorizeRequest =
-        new AuthorizeRequest("User:" + U_FLOW_SERVICE_ADMIN, actions);
-    // Wait for EmbeddedAuthorizer to be created
-    Awaitility.await()
-        .atMost(5, TimeUnit.SECONDS)
-        .until(() -> ccRbac.embeddedAuthorizer != null);
-    if (expectAuditLogs) {
+    try {
+      V2RbacRestApi suClient =
+          V2RbacRetrofitFactory.build(
+              MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, mdsPort, U_FLOW_SERVICE_ADMIN);
+      Awaitility.given()
+          .ignoreException(ConnectException.class)
+          .await()
+          .atMost(20, TimeUnit.SECONDS)
+          .until(() -> {
+            Response<List<String>> response = suClient.getRoleNames().execute();
+            return response.isSuccessful();
+          });
+      List<Action> actions = Collections.singletonList(
+          new Action(Scope.ROOT_SCOPE, new ResourceType("Topic"), "test-topic", new Operation("Describe"))
+      );
+      AuthorizeRequest authorizeRequest =
+          new AuthorizeRequest("User:" + U_FLOW_SERVICE_ADMIN, actions);
+      // Wait for EmbeddedAuthorizer to be created
       Awaitility.await()
           .atMost(5, TimeUnit.SECONDS)
-          .until(
-              () -> {
-                ConfluentAuditLogProvider eventLoggerProvider =
-                    (ConfluentAuditLogProvider) ccRbac.embeddedAuthorizer.auditLogProvider();
-                return eventLoggerProvider.isEventLoggerReady();
-              });
-    } else {
-      Thread.sleep(1000);
-    }
-    Response<List<AuthorizeResult>> response =
-        suClient.authorize("request-id-test", authorizeRequest).execute();
-    Assert.assertTrue(response.isSuccessful());
-    Assert.assertEquals(response.code(), 200);
-    Assert.assertEquals(
-        V2CloudAuthorizeAuditTest.getAuditLogRecord(clientBuilder.buildConsumer("test-group"))
-            != null,
-        expectAuditLogs);
-    Assert.assertTrue(
-        suClient.addClusterRoleForPrincipal(
-            "User:" + U_FLOW_SERVICE_ADMIN,
-            "OrganizationAdmin",
-            MdsScope.of(new Scope.Builder("organization=org1").build())).execute().isSuccessful());
-    Assert.assertEquals(
-        V2CloudAuthorizeAuditTest.getAuditLogRecord(
-                clientBuilder.buildConsumer("test-group"), "confluent-audit-log-events-v2", "request-1234")
-            != null,
-        expectAuditLogs);
-    ccRbac.close();
-    try {
-      System.out.println("Waiting for ccRbacThread");
-      ccRbacThread.join(5000);
-    } catch (InterruptedException e) {
-    }
-    if (ccRbacThread.isAlive()) {
-      System.out.println("Interrupting ccRbacThread");
-      ccRbacThread.interrupt();
+          .until(() -> ccRbac.embeddedAuthorizer != null);
+      if (expectAuditLogs) {
+        Awaitility.await()
+            .atMost(5, TimeUnit.SECONDS)
+            .until(
+                () -> {
+                  ConfluentAuditLogProvider eventLoggerProvider =
+                      (ConfluentAuditLogProvider) ccRbac.embeddedAuthorizer.auditLogProvider();
+                  return eventLoggerProvider.isEventLoggerReady();
+                });
+      } else {
+        Thread.sleep(1000);
+      }
+      Response<List<AuthorizeResult>> response =
+          suClient.authorize("request-id-test", authorizeRequest).execute();
+      Assert.assertTrue(response.isSuccessful());
+      Assert.assertEquals(response.code(), 200);
+      Assert.assertEquals(
+          V2CloudAuthorizeAuditTest.getAuditLogRecord(clientBuilder.buildConsumer("test-group"))
+              != null,
+          expectAuditLogs);
+      Assert.assertTrue(
+          suClient.addClusterRoleForPrincipal(
+              "User:" + U_FLOW_SERVICE_ADMIN,
+              "OrganizationAdmin",
+              MdsScope.of(new Scope.Builder("organization=org1").build())).execute().isSuccessful());
+      Assert.assertEquals(
+          V2CloudAuthorizeAuditTest.getAuditLogRecord(
+                  clientBuilder.buildConsumer("test-group"), "confluent-audit-log-events-v2", "request-1234")
+              != null,
+          expectAuditLogs);
+    } finally {
+      ccRbac.close();
+      try {
+        System.out.println("Waiting for ccRbacThread");
+        ccRbacThread.join(5000);
+      } catch (InterruptedException e) {
+      }
+      if (ccRbacThread.isAlive()) {
+        System.out.println("Interrupting ccRbacThread");
+        ccRbacThread.interrupt();
+      }
     }
   }
   @Test

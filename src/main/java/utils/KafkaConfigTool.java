@@ -70,7 +70,7 @@ public class KafkaConfigTool {
     props.put("confluent.metadata.server.authentication.method", "NONE");
 
     RbacClusters.Config config = new RbacClusters.Config()
-        .users("mds", Collections.emptyList());
+        .users(brokerUser, Collections.emptyList());
 
     applyProperties(props, config);
     turnOffAuditLogs(config);
@@ -92,7 +92,7 @@ public class KafkaConfigTool {
   }
 
   public static RbacClusters.Config justLDAPv1(int ldapPort, int mdsPort, String brokerUser, List<String> userNames) {
-    return justLDAP(ldapPort, mdsPort, brokerUser, userNames, "CP_TRANSITIONAL");
+    return justLDAP(ldapPort, mdsPort, brokerUser, userNames, "CP");
   }
 
   public static RbacClusters.Config justLDAPv1v2(int ldapPort, String brokerUser) {
@@ -478,7 +478,9 @@ public class KafkaConfigTool {
         .users(brokerUser, Collections.emptyList());
 
     applyProperties(props, config);
-    turnOffAuditLogs(config);
+    if (kafkaAuditLogPort <= 0) {
+      turnOffAuditLogs(config);
+    }
     config.withManagedCluster(false);
 
     return config;

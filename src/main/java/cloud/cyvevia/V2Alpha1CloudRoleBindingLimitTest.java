@@ -111,8 +111,9 @@ public class V2Alpha1CloudRoleBindingLimitTest extends ParityTestBase {
             {"u-dr", "DeveloperRead", CloudScope.kafkaScope(orgId, "env-2", "lkc-abc"),
                 Collections.singletonList(new ResourcePattern("Topic", "topic1", PatternType.LITERAL))}};
 
-        Scope envScope = CloudScope.envScope(orgId, "env-1");
+        Scope envScope = CloudScope.envScope(orgId, "env-2");
         MdsScope envMdsScope = new MdsScope(envScope);
+        MdsScope kafkaMdsScope = new MdsScope(CloudScope.kafkaScope(orgId, "env-2", "lkc-abc"));
 
         V2RbacRestApi orgAdminClient = getOrgAdminClient(orgId);
 
@@ -164,10 +165,11 @@ public class V2Alpha1CloudRoleBindingLimitTest extends ParityTestBase {
 
         // Removing up to 10 role bindings
         deleted = 0;
-        Response<List<String>> response1 = orgAdminClient.getPrincipalsWithRole("DeveloperRead", envMdsScope).execute();
+        Response<List<String>> response1 = orgAdminClient.getPrincipalsWithRole("DeveloperRead", kafkaMdsScope).execute();
         assertTrue(response1.isSuccessful());
         for (String principal: response1.body()) {
-            assertTrue(orgAdminClient.removeRoleForPrincipal(principal, "DeveloperRead", envMdsScope).execute().isSuccessful());
+            assertTrue(orgAdminClient.removeRoleResourcesForPrincipal(principal, "DeveloperRead", new ResourcesRequest(
+                kafkaMdsScope, (List<ResourcePattern>) roleBindingsOrgEnvCloudCluster[2][3])).execute().isSuccessful());
             deleted++;
             if (deleted >= 10) {
                 break;
@@ -243,6 +245,12 @@ public class V2Alpha1CloudRoleBindingLimitTest extends ParityTestBase {
         // Adding more resources fails.
         checkCreate(orgAdminClient, 402, "u-ro", "ResourceOwner", kafkaScope, resources);
         assertEquals(orgAdminClient.getPrincipalsWithRole("ResourceOwner", kafkaMdsScope).execute().body().size(), 3);
+
+        // Setting the resources of a role binding to more resources fails too, and changes nothing.
+        assertEquals(orgAdminClient.setRoleResourcesForPrincipal(principal, "ResourceOwner",
+            new ResourcesRequest(kafkaMdsScope, resources)).execute().code(), 402);
+        assertEquals(orgAdminClient.getRoleResourcesForPrincipal(principal, "ResourceOwner", kafkaMdsScope).execute()
+            .body().size(), response2.body().size() - 3);
     }
 
     @NotNull

@@ -239,7 +239,7 @@ public class V2CloudRbacRoleBindingListTest extends V2CloudRbacRoleBindingTestBa
       allRoleBindings.addAll(response.body().data);
     }
 
-    Comparators.isInStrictOrder(allRoleBindings, Comparator.comparing(singleResponse -> singleResponse.getV2RoleBinding().getId()));
+    assertTrue(Comparators.isInStrictOrder(allRoleBindings, Comparator.comparing(singleResponse -> singleResponse.getV2RoleBinding().getId())));
     checkListResponsePaginated(response, allRoleBindings, org1Rolebindings, "iam/v2");
   }
 

@@ -389,9 +389,8 @@ public class V2CloudRbacRoleBindingTest extends V2CloudRbacRoleBindingTestBase {
 
   @Test(dataProvider = "validRoleBindings")
   public void testCreateCloudRolePermissionsTopicWildcardOwner(String principal, String role, String crn) throws Exception {
-    // topic1 owner can assign topic1 rolebindings
-    String topicName = topicCrn.substring(topicCrn.indexOf("topic=") + "topic=".length());
-    checkCreateSuccessOnResourceType(TOPIC_OWNER, "Topic", PatternType.LITERAL, topicName, principal, role, crn);
+    // the owner of all topics can assign any topic rolebindings
+    checkCreateSuccessOnResourceType(TOPIC_WILDCARD_OWNER, "Topic", PatternType.LITERAL, "*", principal, role, crn);
   }
 
   @Test(dataProvider = "validRoleBindings")

@@ -271,24 +271,25 @@ public class ParitySuite {
         final int kafkaAuditLogPort = kafkaServerAuditLog.boundPort(new ListenerName("EXTERNAL"));
 
         clientBuilder = this.auditLogCluster.mdsClientBuilder("mds");
-        AdminClient adminClient = clientBuilder.buildAdminClient();
-        try {
-            adminClient.describeTopics(Collections.singleton(AUDIT_LOG_V1_TOPIC)).values()
-                .get(AUDIT_LOG_V1_TOPIC).get().name();
-        } catch (Exception e) {
-            // Create v1 audit log topic if not exists
-            adminClient.createTopics(Collections.singleton(new NewTopic(
-                AUDIT_LOG_V1_TOPIC,
-                1, (short) 1))).all().get();
-        }
-        try {
-            adminClient.describeTopics(Collections.singleton(AUDIT_LOG_V2_TOPIC)).values()
-                .get(AUDIT_LOG_V2_TOPIC).get().name();
-        } catch (Exception e) {
-            // Create v2 audit log topic if not exists
-            adminClient.createTopics(Collections.singleton(new NewTopic(
-                AUDIT_LOG_V2_TOPIC,
-                1, (short) 1))).all().get();
+        try (AdminClient adminClient = clientBuilder.buildAdminClient()) {
+            try {
+                adminClient.describeTopics(Collections.singleton(AUDIT_LOG_V1_TOPIC)).values()
+                    .get(AUDIT_LOG_V1_TOPIC).get().name();
+            } catch (Exception e) {
+                // Create v1 audit log topic if not exists
+                adminClient.createTopics(Collections.singleton(new NewTopic(
+                    AUDIT_LOG_V1_TOPIC,
+                    1, (short) 1))).all().get();
+            }
+            try {
+                adminClient.describeTopics(Collections.singleton(AUDIT_LOG_V2_TOPIC)).values()
+                    .get(AUDIT_LOG_V2_TOPIC).get().name();
+            } catch (Exception e) {
+                // Create v2 audit log topic if not exists
+                adminClient.createTopics(Collections.singleton(new NewTopic(
+                    AUDIT_LOG_V2_TOPIC,
+                    1, (short) 1))).all().get();
+            }
         }
         return kafkaAuditLogPort;
     }
@@ -324,6 +325,7 @@ public class ParitySuite {
         }
         actualLdapPort = -1;
         MdsTestUtil.releasePort(actualMdsPort);
+        V2ValidMdsScope.MdsScopeValidator.setCloudCheck(false);
         started = false;
     }
 

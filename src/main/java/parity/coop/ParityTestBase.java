@@ -20,6 +20,7 @@ import java.util.List;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 
+import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Optional;
 import org.testng.annotations.Parameters;
@@ -57,6 +58,11 @@ public abstract class ParityTestBase {
         client = ClientBuilder.newClient();
 
         ldapCrud = new ExampleComLdapCrud(ParitySuite.getActualLdapPort());
+    }
+
+    @AfterClass
+    public final void teardownTestBase() {
+        client.close();
     }
 
     public static Scope childScope(Scope parent, String pathElement) {

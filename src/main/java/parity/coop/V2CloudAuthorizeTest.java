@@ -614,8 +614,9 @@ public class V2CloudAuthorizeTest extends ParityTestBase {
         .put(Util.EMPTY_REQUEST)
         .build();
 
-    okhttp3.Response okHttpResponse = okHttpClient.newCall(request).execute();
-    Assert.assertEquals(okHttpResponse.code(), HttpStatus.SC_BAD_REQUEST);
+    try (okhttp3.Response okHttpResponse = okHttpClient.newCall(request).execute()) {
+      Assert.assertEquals(okHttpResponse.code(), HttpStatus.SC_BAD_REQUEST);
+    }
   }
 
   @Test
@@ -875,7 +876,7 @@ public class V2CloudAuthorizeTest extends ParityTestBase {
         {U_O1_E1_C1_T1_RO, U_O1_E1, S_O1_E1},
         {U_O1_E1_C1_T1_RO, U_O1_E1_C1, S_O1_E1_C1},
         {U_O1_E1_C1_T1_RO, U_O1_E1_C1_RO, S_O1_E1_C1_Kafka},
-        {U_O1_E1_C1_T1_RO, U_O1, S_O1},
+        {U_O1_E1_C1_T1_DR, U_O1, S_O1},
         {U_O1_E1_C1_T1_DR, U_O1_E1, S_O1_E1},
         {U_O1_E1_C1_T1_DR, U_O1_E1_C1, S_O1_E1_C1},
         {U_O1_E1_C1_T1_DR, U_O1_E1_C1_RO, S_O1_E1_C1_Kafka},
@@ -888,7 +889,7 @@ public class V2CloudAuthorizeTest extends ParityTestBase {
         {U_O1_E1_C1_G1_RO, U_O1_E1, S_O1_E1},
         {U_O1_E1_C1_G1_RO, U_O1_E1_C1, S_O1_E1_C1},
         {U_O1_E1_C1_G1_RO, U_O1_E1_C1_RO, S_O1_E1_C1_Kafka},
-        {U_O1_E1_C1_G1_RO, U_O1, S_O1},
+        {U_O1_E1_C1_G1_DR, U_O1, S_O1},
         {U_O1_E1_C1_G1_DR, U_O1_E1, S_O1_E1},
         {U_O1_E1_C1_G1_DR, U_O1_E1_C1, S_O1_E1_C1},
         {U_O1_E1_C1_G1_DR, U_O1_E1_C1_RO, S_O1_E1_C1_Kafka},
@@ -897,7 +898,7 @@ public class V2CloudAuthorizeTest extends ParityTestBase {
         {U_O1_E1_C1_I1_RO, U_O1_E1, S_O1_E1},
         {U_O1_E1_C1_I1_RO, U_O1_E1_C1, S_O1_E1_C1},
         {U_O1_E1_C1_I1_RO, U_O1_E1_C1_RO, S_O1_E1_C1_Kafka},
-        {U_O1_E1_C1_I1_RO, U_O1, S_O1},
+        {U_O1_E1_C1_I1_DR, U_O1, S_O1},
         {U_O1_E1_C1_I1_DR, U_O1_E1, S_O1_E1},
         {U_O1_E1_C1_I1_DR, U_O1_E1_C1, S_O1_E1_C1},
         {U_O1_E1_C1_I1_DR, U_O1_E1_C1_RO, S_O1_E1_C1_Kafka},

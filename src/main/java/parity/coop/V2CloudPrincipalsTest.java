@@ -65,7 +65,7 @@ public class V2CloudPrincipalsTest extends ParityTestBase {
   private final Scope KAFKA_CLUSTER_SCOPE_A1 =
       childKafkaScope(CLOUD_CLUSTER_SCOPE_A1, "lkc-aaaaa11111");
   private final Scope KAFKA_CLUSTER_SCOPE_B2 =
-      childKafkaScope(CLOUD_CLUSTER_SCOPE_B2, "lkc-bbbbbb22222");
+      childKafkaScope(CLOUD_CLUSTER_SCOPE_B2, "lkc-bbbbb22222");
 
   private static final Set<String> NO_ROLES = Collections.emptySet();
 
@@ -428,6 +428,12 @@ public class V2CloudPrincipalsTest extends ParityTestBase {
                 RoleCrudUtil.kafkaPrincipalString(U_ORG_ADMIN),
                 "OrganizationAdmin",
                 new MdsScope(ORG_SCOPE))
+            .execute();
+    assertEquals(response.code(), 400, "" + response.errorBody());
+
+    response =
+        orgAdminClient
+            .removeAllRolesForPrincipal(RoleCrudUtil.kafkaPrincipalString(U_ORG_ADMIN), new MdsScope(ORG_SCOPE))
             .execute();
     assertEquals(response.code(), 400, "" + response.errorBody());
 

@@ -175,6 +175,7 @@ public class V2CloudRbacRoleBindingsApiTestWithJwtToken {
             }
         }
         MdsTestUtil.releasePort(actualMdsPort);
+        V2ValidMdsScope.MdsScopeValidator.setCloudCheck(false);
     }
 
     // This test checks that a list with role-bindings have filter applied and the expected results are returned per caller.

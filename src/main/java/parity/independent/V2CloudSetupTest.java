@@ -118,6 +118,7 @@ public class V2CloudSetupTest {
             rbacClusters.shutdown();
         }
         MdsTestUtil.releasePort(actualMdsPort);
+        client.close();
     }
 
     @Test
@@ -210,24 +211,29 @@ public class V2CloudSetupTest {
                 .request(APPLICATION_JSON)
                 .header("Authorization", "Bearer " + token)
                 .get();
-
+        // only the status is read, which stays readable after close
+        response1.close();
         return response1;
     }
 
     private javax.ws.rs.core.Response curlRoleNamesWithC3AuthQueryParam(String token) {
-        return client.target(hostAndPort)
+        javax.ws.rs.core.Response response = client.target(hostAndPort)
                 .path("/security/v2alpha1/roleNames")
                 .queryParam("access_token", token)
                 .request(APPLICATION_JSON)
                 .get();
+        response.close();
+        return response;
     }
 
     private javax.ws.rs.core.Response curlRoleNamesWithC3AuthCookie(String token) {
-        return client.target(hostAndPort)
+        javax.ws.rs.core.Response response = client.target(hostAndPort)
                 .path("/security/v2alpha1/roleNames")
                 .request(APPLICATION_JSON)
                 .header("Cookie", "auth_token=" + token)
                 .get();
+        response.close();
+        return response;
     }
 
     @Test

@@ -51,6 +51,7 @@ public class ShutdownTest {
   private final static AtomicReference<Boolean> sleepyCalled = new AtomicReference<>(false);
   private final static PostgresDbTestBed postgresDbTestBed = new PostgresDbTestBed();
   private final static String SLEEPY_ENDPOINT_RESPONSE = "sleepy"; // must match response in SleepyResource
+  private final static Client client = ClientBuilder.newClient();
 
 
   @BeforeClass
@@ -64,6 +65,7 @@ public class ShutdownTest {
   public static void afterAll() {
     log.info("Cleaning up after test class...");
     postgresDbTestBed.teardownDb();
+    client.close();
   }
 
   @BeforeMethod
@@ -125,7 +127,7 @@ public class ShutdownTest {
     Awaitility.await().atMost(5000, TimeUnit.MILLISECONDS)
             .until(() -> {
               try {
-                Response resp = getEndpoint("/awake");
+                getEndpoint("/awake").close();
                 return false;
               } catch (ProcessingException e) {
                 healthCheckFailedTime.set(System.currentTimeMillis());
@@ -236,7 +238,6 @@ public class ShutdownTest {
 
   protected Response getEndpoint(String path) {
     log.info("Starting client");
-    final Client client = ClientBuilder.newClient();
     final Response response =
             client.target(LISTENING_HOST)
                     .path("/security" + path)

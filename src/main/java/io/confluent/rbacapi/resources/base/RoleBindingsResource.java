@@ -186,7 +186,7 @@ public class RoleBindingsResource {
         .filter(r -> onlyRole == null || r.role.equals(onlyRole))
         .filter(r -> superUser || r.principal.equals(caller)
             || allowed(callerBindings, EmbeddedAuthorizer.DESCRIBE_ACCESS, r))
-        .sorted(Comparator.comparing((RbacStore.Row r) -> r.createdAt).thenComparing(r -> r.id))
+        .sorted(Comparator.comparing((RbacStore.Row r) -> r.id))
         .collect(Collectors.toList());
     List<RbacStore.Row> page = matching.subList(0, Math.min(size, matching.size()));
     String next = matching.size() <= size ? null
@@ -389,8 +389,7 @@ public class RoleBindingsResource {
     }
 
     boolean before(RbacStore.Row row) {
-      long created = micros(row.createdAt);
-      return created > lastCreated || created == lastCreated && row.id.compareTo(lastId) > 0;
+      return row.id.compareTo(lastId) > 0;
     }
 
     String encode() {
