@@ -100,11 +100,12 @@ public class PrincipalsResource {
     Scope scope = mdsScope.scope();
     checkPermitted(context, EmbeddedAuthorizer.ALTER_ACCESS, null, scope, null);
     KafkaPrincipal target = principal(principal);
-    if (target.equals(context.getUserPrincipal()) && store.bindings(target).stream()
+    List<RbacStore.Row> bindings = store.bindings(target);
+    if (target.equals(context.getUserPrincipal()) && bindings.stream()
         .anyMatch(row -> row.role.equals(ORGANIZATION_ADMIN) && scope.containsScope(row.scope))) {
       throw RbacApiException.badRequest("Principals may not remove their own " + ORGANIZATION_ADMIN + " role");
     }
-    for (RbacStore.Row row : store.bindings(target)) {
+    for (RbacStore.Row row : bindings) {
       if (scope.containsScope(row.scope)) {
         store.remove(row.principal, row.role, row.scope, row.resource, null);
       }

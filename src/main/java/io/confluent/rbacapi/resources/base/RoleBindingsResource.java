@@ -368,24 +368,22 @@ public class RoleBindingsResource {
     }
   }
 
-  /** Filters hash, newest creation time covered, creation time and id of the last binding served, issue time. */
+  /** Filters hash, newest creation time covered, id of the last binding served, issue time. */
   private static class PageToken {
     final int filters;
     final long snapshot;
-    final long lastCreated;
     final String lastId;
     final long issued;
 
-    PageToken(int filters, long snapshot, long lastCreated, String lastId, long issued) {
+    PageToken(int filters, long snapshot, String lastId, long issued) {
       this.filters = filters;
       this.snapshot = snapshot;
-      this.lastCreated = lastCreated;
       this.lastId = lastId;
       this.issued = issued;
     }
 
     PageToken(int filters, long snapshot, RbacStore.Row last, long issued) {
-      this(filters, snapshot, micros(last.createdAt), last.id, issued);
+      this(filters, snapshot, last.id, issued);
     }
 
     boolean before(RbacStore.Row row) {
@@ -393,18 +391,18 @@ public class RoleBindingsResource {
     }
 
     String encode() {
-      String text = filters + "," + snapshot + "," + lastCreated + "," + lastId + "," + issued;
+      String text = filters + "," + snapshot + "," + lastId + "," + issued;
       return Base64.getUrlEncoder().withoutPadding().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
     static PageToken decode(String token) {
       try {
         String[] fields = new String(Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8).split(",");
-        if (fields.length != 5) {
+        if (fields.length != 4) {
           throw new IllegalArgumentException("Wrong number of fields");
         }
-        return new PageToken(Integer.parseInt(fields[0]), Long.parseLong(fields[1]), Long.parseLong(fields[2]),
-            fields[3], Long.parseLong(fields[4]));
+        return new PageToken(Integer.parseInt(fields[0]), Long.parseLong(fields[1]), fields[2],
+            Long.parseLong(fields[3]));
       } catch (IllegalArgumentException e) {
         throw RbacApiException.badRequest("Invalid page token");
       }
