@@ -157,7 +157,7 @@ public class CCRbacConfigTest {
             .until(
                 () -> {
                   ConfluentAuditLogProvider eventLoggerProvider =
-                      (ConfluentAuditLogProvider) ccRbac.embeddedAuthorizer.auditLogProvider();
+                      ccRbac.embeddedAuthorizer.auditLogProvider();
                   return eventLoggerProvider.isEventLoggerReady();
                 });
       } else {

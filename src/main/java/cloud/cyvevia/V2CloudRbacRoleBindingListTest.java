@@ -511,7 +511,6 @@ public class V2CloudRbacRoleBindingListTest extends V2CloudRbacRoleBindingTestBa
   @DataProvider
   public Object[][] paginationCornerCase() {
     final int defaultPageSize = 10;
-    final int maxPageSize = 100;
 
     return new Object[][] {
         { -1, null, 200, defaultPageSize },

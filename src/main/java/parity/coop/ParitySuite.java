@@ -163,7 +163,7 @@ public class ParitySuite {
             Awaitility.await().atMost(20, TimeUnit.SECONDS).until(() -> ccRbac.isRunning());
             Awaitility.await().atMost(20, TimeUnit.SECONDS).until(() -> ccRbac.getCCRbacPort() != -1);
             auditLogProviders =
-                Collections.singletonList((ConfluentAuditLogProvider) ccRbac.embeddedAuthorizer.auditLogProvider());
+                Collections.singletonList(ccRbac.embeddedAuthorizer.auditLogProvider());
 
             V2ValidMdsScope.MdsScopeValidator.setCloudCheck(true);
             actualMdsPort = ccRbac.getCCRbacPort();
@@ -177,7 +177,7 @@ public class ParitySuite {
             this.rbacClusters = new RbacClusters(config);
             actualMdsPort = MdsTestUtil.lookupActualMdsPort(rbacClusters);
             auditLogProviders = rbacClusters.metadataCluster.brokers().stream()
-                .map(broker -> (ConfluentAuditLogProvider) broker.auditLogProvider()).collect(Collectors.toList());
+                .map(broker -> broker.auditLogProvider()).collect(Collectors.toList());
 
             V2ValidMdsScope.MdsScopeValidator.setCloudCheck(false);
 
@@ -218,7 +218,7 @@ public class ParitySuite {
 
             actualMdsPort = MdsTestUtil.lookupActualMdsPort(cloudMDSCluster);
             auditLogProviders = cloudMDSCluster.metadataCluster.brokers().stream()
-                .map(broker -> (ConfluentAuditLogProvider) broker.auditLogProvider()).collect(Collectors.toList());
+                .map(broker -> broker.auditLogProvider()).collect(Collectors.toList());
             V2ValidMdsScope.MdsScopeValidator.setCloudCheck(true);
 
             suClient = V2RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST,

@@ -96,7 +96,7 @@ public class V2CloudAccessWithTokenTest extends ParityTestBase {
 
     // Initialize the retrofit api for each of these users and store them in a map
     users.forEach(user -> {
-      V2RbacRestApi api = retrofitClients.put(user,
+      retrofitClients.put(user,
           V2RbacRetrofitFactory.build(DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, user));
     });
 

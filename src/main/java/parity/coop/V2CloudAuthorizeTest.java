@@ -209,10 +209,10 @@ public class V2CloudAuthorizeTest extends ParityTestBase {
         U_O2_E1_DS);
     ldapCrud.createUsers(users);
     users.forEach(user -> {
-      V2RbacRestApi api = retrofitClients.put(user, V2RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, user));
+      retrofitClients.put(user, V2RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, user));
     });
     users.forEach(user -> {
-      V2CloudAuthorizeRestApi api = retrofitClientsV2.put(user, V2CloudAuthorizeRestRetrofitFactory.buildWithUser(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, user));
+      retrofitClientsV2.put(user, V2CloudAuthorizeRestRetrofitFactory.buildWithUser(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, user));
     });
 
     Object[][] noResourceGrants = {
@@ -508,7 +508,6 @@ public class V2CloudAuthorizeTest extends ParityTestBase {
   }
 
   private AuthorizerAction getAuthorizerAction(MdsScope sc, ResourceType rt, String resourceName, String operation) {
-    ResourceType resourceType = rt;
     try {
       AuthorizerAction action = new AuthorizerAction(
               authority.canonicalCrn(sc.scope(),

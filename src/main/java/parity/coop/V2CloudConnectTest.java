@@ -90,7 +90,7 @@ public class V2CloudConnectTest extends ParityTestBase {
     public void setUp() throws Exception {
         List<String> users = Arrays.asList(ORG_ADMIN, ENV_ADMIN, CLOUD_CLUSTER_ADMIN, OPERATOR, RESOURCE_OWNER, DEVELOPER_READ, DEVELOPER_WRITE, DEVELOPER_MANAGE);
         ldapCrud.createUsers(users);
-        users.forEach(user -> {V2RbacRestApi api =
+        users.forEach(user -> {
                 retrofitClients.put(user,
                         V2RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, user));});
         Response response = suClient.addClusterRoleForPrincipal("User:" + ORG_ADMIN,

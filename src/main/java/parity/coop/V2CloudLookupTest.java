@@ -436,7 +436,7 @@ public class V2CloudLookupTest extends ParityTestBase {
     V2RbacRestApi selfRbacRestApi = retrofitClients.get(principal);
     Response<List<ManagedRoleBinding>> response =
         selfRbacRestApi.managedRoleBindingsAtScope(ENV_1_CLUSTER_1_KAFKA_SCOPE, resourceType).execute();
-    assertEquals(response.code(), (int) expectedResponseCode);
+    assertEquals(response.code(), expectedResponseCode);
     if (response.isSuccessful()) {
       List<ManagedRoleBinding> results = response.body();
       assertEquals(results.size(), expectedBindings.size());

@@ -75,7 +75,7 @@ public class V2CloudTrustServiceTest extends ParityTestBase {
     List<String> users = Arrays.asList(ORG_ADMIN, ENV_ADMIN, CLOUD_CLUSTER_ADMIN);
     ldapCrud.createUsers(users);
     users.forEach(user -> {
-      V2RbacRestApi api = retrofitClients
+      retrofitClients
           .put(user, V2RbacRetrofitFactory.build(
               MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, user
           ));

@@ -75,7 +75,7 @@ public class V2KsqlRolesTest extends ParityTestBase {
         Arrays.asList(U_KSQL_SCHEDULER_ADMIN, U_ORG_ADMIN, U_ENV1_ADMIN, U_E1_LKC1_ADMIN, U_E1_KSQL_ADMIN_1, U_E1_KSQL_ADMIN_2, U_E1_KSQL_HC_1, U_E1_KSQL_HC_2);
     ldapCrud.createUsers(users);
     users.forEach((user) -> {
-      V2RbacRestApi api = retrofitClients.put(
+      retrofitClients.put(
           user, V2RbacRetrofitFactory.build(MdsTestUtil.DEFAULT_HTTP_ADVERTISED_HOST, actualMdsPort, user));
     });
     Response<Void> response = suClient.addClusterRoleForPrincipal("User:" + U_ORG_ADMIN,
