@@ -56,23 +56,23 @@ public class V2CloudLifecycleTest extends ParityTestBase {
       throws CrnSyntaxException, IOException {
     Assert.assertEquals(clusterName.resourceType(), "cloud-cluster");
     Scope clusterScope = authority.resolveScopePattern(clusterName).scope();
-    String[] kafkaPrincipalStrings = {TestIndependenceUtil.uniquify("u-org"),
+    String[] usernames = {TestIndependenceUtil.uniquify("u-org"),
         TestIndependenceUtil.uniquify("u-env"), TestIndependenceUtil.uniquify("u-cluster")};
     Assert.assertTrue(suClient.addClusterRoleForPrincipal(
-        RoleCrudUtil.kafkaPrincipalString(kafkaPrincipalStrings[0]),
+        RoleCrudUtil.kafkaPrincipalString(usernames[0]),
         "OrganizationAdmin",
         new MdsScope(clusterScope.ancestorWithBindingScope(
             "organization"))).execute().isSuccessful());
     Assert.assertTrue(suClient.addClusterRoleForPrincipal(
-        RoleCrudUtil.kafkaPrincipalString(kafkaPrincipalStrings[1]),
+        RoleCrudUtil.kafkaPrincipalString(usernames[1]),
         "EnvironmentAdmin",
         new MdsScope(clusterScope.ancestorWithBindingScope(
             "environment"))).execute().isSuccessful());
     Assert.assertTrue(suClient.addClusterRoleForPrincipal(
-        RoleCrudUtil.kafkaPrincipalString(kafkaPrincipalStrings[2]),
+        RoleCrudUtil.kafkaPrincipalString(usernames[2]),
         "CloudClusterAdmin",
         new MdsScope(clusterScope)).execute().isSuccessful());
-    return kafkaPrincipalStrings;
+    return usernames;
   }
 
   private void removeAllRolesForHierarchy(ConfluentResourceName clusterName, String[] usernames,
@@ -341,8 +341,8 @@ public class V2CloudLifecycleTest extends ParityTestBase {
     List<Boolean> roleBindingRemoved = Arrays.asList(org, env, ccluster);
     removeAllRolesForHierarchy(sourceClusterName, usernames, roleBindingRemoved.get(0),
         roleBindingRemoved.get(1), roleBindingRemoved.get(2));
-    int removedTotal = roleBindingRemoved.stream().map(x -> x?0:1).reduce(0, Integer::sum);
-    Assert.assertEquals(numRoleBindings(orgId), removedTotal);
+    int remainingTotal = roleBindingRemoved.stream().map(x -> x?0:1).reduce(0, Integer::sum);
+    Assert.assertEquals(numRoleBindings(orgId), remainingTotal);
     for (int i = 0; i < roleBindingRemoved.size(); i++) {
       if (roleBindingRemoved.get(i)) {
         Response<Void> undeleteResponse = suClient.userUndelete(new UserUndeleteRequest(orgId, usernames[i], reason)).execute();
@@ -391,8 +391,8 @@ public class V2CloudLifecycleTest extends ParityTestBase {
     List<Boolean> roleBindingRemoved = Arrays.asList(org, env, ccluster);
     removeAllRolesForHierarchy(sourceClusterName, usernames, roleBindingRemoved.get(0),
         roleBindingRemoved.get(1), roleBindingRemoved.get(2));
-    int removedTotal = roleBindingRemoved.stream().map(x -> x?0:1).reduce(0, Integer::sum);
-    Assert.assertEquals(numRoleBindings(orgId), removedTotal);
+    int remainingTotal = roleBindingRemoved.stream().map(x -> x?0:1).reduce(0, Integer::sum);
+    Assert.assertEquals(numRoleBindings(orgId), remainingTotal);
     for (int i = 0; i < roleBindingRemoved.size(); i++) {
       if (roleBindingRemoved.get(i)) {
         Response<Void> undeleteResponse = suClient.userUndelete(new UserUndeleteRequest(orgUndelete, usernamesUndelete[i], reason)).execute();
@@ -402,7 +402,7 @@ public class V2CloudLifecycleTest extends ParityTestBase {
     if (reason == null && orgWrong == null && username1 == null && username2 == null && username3 == null) {
       Assert.assertEquals(numRoleBindings(orgId), 3);
     } else {
-      Assert.assertEquals(numRoleBindings(orgId), removedTotal);
+      Assert.assertEquals(numRoleBindings(orgId), remainingTotal);
     }
   }
 
@@ -446,7 +446,7 @@ public class V2CloudLifecycleTest extends ParityTestBase {
   }
 
   @Test(dataProvider = "testUndeleteByScopeSuccess")
-  public void testUndeleteByScopeSuccess(String crn, String org, String env, String cluster, boolean org_r_b, boolean env_r_b, boolean ccluster_r_b, int responseCode)
+  public void testUndeleteByScopeSuccess(String crn, String org, String env, String cluster, boolean org_r_b, boolean env_r_b, boolean ccluster_r_b, int expectedRoleBindings)
       throws IOException, CrnSyntaxException {
     ConfluentResourceName sourceClusterName = authority.canonicalCrn(
         "crn://confluent.cloud/organization=" + org +
@@ -457,11 +457,11 @@ public class V2CloudLifecycleTest extends ParityTestBase {
     List<Boolean> roleBindingRemoved = Arrays.asList(org_r_b, env_r_b, ccluster_r_b);
     removeAllRolesForHierarchy(sourceClusterName, usernames, roleBindingRemoved.get(0),
         roleBindingRemoved.get(1), roleBindingRemoved.get(2));
-    int removedTotal = roleBindingRemoved.stream().map(x -> x?0:1).reduce(0, Integer::sum);
-    Assert.assertEquals(numRoleBindings(org), removedTotal);
+    int remainingTotal = roleBindingRemoved.stream().map(x -> x?0:1).reduce(0, Integer::sum);
+    Assert.assertEquals(numRoleBindings(org), remainingTotal);
     Response<Void> undeleteResponse = suClient.scopeUndelete(new ScopeUndeleteRequest(crn, null)).execute();
     Assert.assertEquals(undeleteResponse.code(), 200);
-    Assert.assertEquals(numRoleBindings(org), responseCode);
+    Assert.assertEquals(numRoleBindings(org), expectedRoleBindings);
   }
 
   @DataProvider
@@ -483,7 +483,7 @@ public class V2CloudLifecycleTest extends ParityTestBase {
   }
 
   @Test(dataProvider = "testUndeleteByScopeWrongCRN")
-  public void testUndeleteByScopeWrongCRN(String crn, String org, String env, String cluster, boolean org_r_b, boolean env_r_b, boolean ccluster_r_b, int code)
+  public void testUndeleteByScopeWrongCRN(String crn, String org, String env, String cluster, boolean org_r_b, boolean env_r_b, boolean ccluster_r_b, int expectedRoleBindings)
       throws IOException, CrnSyntaxException {
     ConfluentResourceName sourceClusterName = authority.canonicalCrn(
         "crn://confluent.cloud/organization=" + org +
@@ -494,11 +494,11 @@ public class V2CloudLifecycleTest extends ParityTestBase {
     List<Boolean> roleBindingRemoved = Arrays.asList(org_r_b, env_r_b, ccluster_r_b);
     removeAllRolesForHierarchy(sourceClusterName, usernames, roleBindingRemoved.get(0),
         roleBindingRemoved.get(1), roleBindingRemoved.get(2));
-    int removedTotal = roleBindingRemoved.stream().map(x -> x?0:1).reduce(0, Integer::sum);
-    Assert.assertEquals(numRoleBindings(org), removedTotal);
+    int remainingTotal = roleBindingRemoved.stream().map(x -> x?0:1).reduce(0, Integer::sum);
+    Assert.assertEquals(numRoleBindings(org), remainingTotal);
     Response<Void> undeleteResponse = suClient.scopeUndelete(new ScopeUndeleteRequest(crn, null)).execute();
     Assert.assertEquals(undeleteResponse.code(), 400);
-    Assert.assertEquals(numRoleBindings(org), code);
+    Assert.assertEquals(numRoleBindings(org), expectedRoleBindings);
   }
 
   @Test

@@ -174,12 +174,12 @@ public class V2CloudConnectTest extends ParityTestBase {
             String user,
             AuthorizeResult expectedResult,
             MdsScope mdsScope,
-            String topicName) throws Throwable {
+            String connectorName) throws Throwable {
 
         Action action =
                 new Action(
                         mdsScope.scope(),
-                        new ResourcePattern(CONNECTOR_RT, topicName, PatternType.LITERAL),
+                        new ResourcePattern(CONNECTOR_RT, connectorName, PatternType.LITERAL),
                         CREATE_OP);
         AuthorizeRequest authorizeRequest =
                 new AuthorizeRequest("User:" + user, Collections.singletonList(action));
@@ -239,12 +239,12 @@ public class V2CloudConnectTest extends ParityTestBase {
             String user,
             AuthorizeResult expectedResult,
             MdsScope mdsScope,
-            String topicName) throws Throwable {
+            String connectorName) throws Throwable {
 
         Action action =
                 new Action(
                         mdsScope.scope(),
-                        new ResourcePattern(CONNECTOR_RT, topicName, PatternType.LITERAL),
+                        new ResourcePattern(CONNECTOR_RT, connectorName, PatternType.LITERAL),
                         READ_CONFIG_OP);
         AuthorizeRequest authorizeRequest =
                 new AuthorizeRequest("User:" + user, Collections.singletonList(action));
@@ -306,12 +306,12 @@ public class V2CloudConnectTest extends ParityTestBase {
             String user,
             AuthorizeResult expectedResult,
             MdsScope mdsScope,
-            String topicName) throws Throwable {
+            String connectorName) throws Throwable {
 
         Action action =
                 new Action(
                         mdsScope.scope(),
-                        new ResourcePattern(CONNECTOR_RT, topicName, PatternType.LITERAL),
+                        new ResourcePattern(CONNECTOR_RT, connectorName, PatternType.LITERAL),
                         READ_STATUS_OP);
         AuthorizeRequest authorizeRequest =
                 new AuthorizeRequest("User:" + user, Collections.singletonList(action));
@@ -373,12 +373,12 @@ public class V2CloudConnectTest extends ParityTestBase {
             String user,
             AuthorizeResult expectedResult,
             MdsScope mdsScope,
-            String topicName) throws Throwable {
+            String connectorName) throws Throwable {
 
         Action action =
                 new Action(
                         mdsScope.scope(),
-                        new ResourcePattern(CONNECTOR_RT, topicName, PatternType.LITERAL),
+                        new ResourcePattern(CONNECTOR_RT, connectorName, PatternType.LITERAL),
                         READ_LOGS_OP);
         AuthorizeRequest authorizeRequest =
                 new AuthorizeRequest("User:" + user, Collections.singletonList(action));
@@ -439,12 +439,12 @@ public class V2CloudConnectTest extends ParityTestBase {
             String user,
             AuthorizeResult expectedResult,
             MdsScope mdsScope,
-            String topicName) throws Throwable {
+            String connectorName) throws Throwable {
 
         Action actionPause =
                 new Action(
                         mdsScope.scope(),
-                        new ResourcePattern(CONNECTOR_RT, topicName, PatternType.LITERAL),
+                        new ResourcePattern(CONNECTOR_RT, connectorName, PatternType.LITERAL),
                         PAUSE_OP);
         AuthorizeRequest authorizeRequestPause =
                 new AuthorizeRequest("User:" + user, Collections.singletonList(actionPause));
@@ -457,7 +457,7 @@ public class V2CloudConnectTest extends ParityTestBase {
         Action actionResume =
                 new Action(
                         mdsScope.scope(),
-                        new ResourcePattern(CONNECTOR_RT, topicName, PatternType.LITERAL),
+                        new ResourcePattern(CONNECTOR_RT, connectorName, PatternType.LITERAL),
                         RESUME_OP);
         AuthorizeRequest authorizeRequestResume =
                 new AuthorizeRequest("User:" + user, Collections.singletonList(actionResume));
@@ -519,12 +519,12 @@ public class V2CloudConnectTest extends ParityTestBase {
             String user,
             AuthorizeResult expectedResult,
             MdsScope mdsScope,
-            String topicName) throws Throwable {
+            String connectorName) throws Throwable {
 
         Action action =
                 new Action(
                         mdsScope.scope(),
-                        new ResourcePattern(CONNECTOR_RT, topicName, PatternType.LITERAL),
+                        new ResourcePattern(CONNECTOR_RT, connectorName, PatternType.LITERAL),
                         CONFIGURE_OP);
         AuthorizeRequest authorizeRequest =
                 new AuthorizeRequest("User:" + user, Collections.singletonList(action));
@@ -585,12 +585,12 @@ public class V2CloudConnectTest extends ParityTestBase {
             String user,
             AuthorizeResult expectedResult,
             MdsScope mdsScope,
-            String topicName) throws Throwable {
+            String connectorName) throws Throwable {
 
         Action action =
                 new Action(
                         mdsScope.scope(),
-                        new ResourcePattern(CONNECTOR_RT, topicName, PatternType.LITERAL),
+                        new ResourcePattern(CONNECTOR_RT, connectorName, PatternType.LITERAL),
                         DESCRIBE_ACCESS_OP);
         AuthorizeRequest authorizeRequest =
                 new AuthorizeRequest("User:" + user, Collections.singletonList(action));
@@ -651,11 +651,11 @@ public class V2CloudConnectTest extends ParityTestBase {
             String user,
             AuthorizeResult expectedResult,
             MdsScope mdsScope,
-            String topicName) throws Throwable {
+            String connectorName) throws Throwable {
         Action action =
                 new Action(
                         mdsScope.scope(),
-                        new ResourcePattern(CONNECTOR_RT, topicName, PatternType.LITERAL),
+                        new ResourcePattern(CONNECTOR_RT, connectorName, PatternType.LITERAL),
                         DELETE_OP);
         AuthorizeRequest authorizeRequest =
                 new AuthorizeRequest("User:" + user, Collections.singletonList(action));

@@ -766,8 +766,8 @@ public class V2CloudLookupTest extends ParityTestBase {
       int expectedStatusCode,
       Set<String> expectedPrincipals
   ) throws Exception {
-    V2RbacRestApi orgAdminClient = retrofitClients.get(U_ENV_1_ADMIN);
-    Response<List<String>> response = orgAdminClient.getPrincipalsWithRole(roleName, scope).execute();
+    V2RbacRestApi envAdminClient = retrofitClients.get(U_ENV_1_ADMIN);
+    Response<List<String>> response = envAdminClient.getPrincipalsWithRole(roleName, scope).execute();
     assertEquals(response.code(), expectedStatusCode);
     if (response.isSuccessful()) {
       assertEquals(new HashSet(response.body()),
@@ -1305,9 +1305,9 @@ public class V2CloudLookupTest extends ParityTestBase {
     for (ScopeRoleBindingMapping srbm : scopeRolebindingMappings) {
       MdsScope scope = srbm.scope();
       for (String principal : srbm.rolebindings().keySet()) {
-        Map<String, Collection<ResourcePattern>> userToPattern = srbm.rolebindings().get(principal);
-        for (String roleName : userToPattern.keySet()) {
-          Collection<ResourcePattern> patterns = userToPattern.get(roleName);
+        Map<String, Collection<ResourcePattern>> roleToPatterns = srbm.rolebindings().get(principal);
+        for (String roleName : roleToPatterns.keySet()) {
+          Collection<ResourcePattern> patterns = roleToPatterns.get(roleName);
           RoleBinding rb = new RoleBinding(parseKafkaPrincipal(principal),
               roleName,
               scope.scope(),

@@ -769,12 +769,12 @@ public class V2CloudPrincipalsTest extends ParityTestBase {
   }
 
   private void removeTopicReads(String principalStr, String... topicNames) throws IOException {
-    Response<Void> add =
+    Response<Void> remove =
         orgAdminClient
             .removeRoleResourcesForPrincipal(
                 principalStr, "DeveloperRead", topicReadsResources(topicNames))
             .execute();
-    assertTrue(add.isSuccessful());
+    assertTrue(remove.isSuccessful());
   }
 
   private void checkAuthorization(String principalStr, AuthorizeResult expected, String... topicNames)
@@ -878,23 +878,23 @@ public class V2CloudPrincipalsTest extends ParityTestBase {
   @Test(dataProvider = "invalidRoleBindings")
   public void test_DeleteInvalidCloudRoleBinding(String reason, String principalStr, String role, Scope bindingScope, String topicName) throws Exception {
     ResourcesRequest request = new ResourcesRequest(new MdsScope(bindingScope), Arrays.asList(new ResourcePattern(TOPIC_RESOURCE_TYPE, topicName, PatternType.LITERAL)));
-    Response<Void> add =
+    Response<Void> remove =
             orgAdminClient
                     .removeRoleResourcesForPrincipal(
                             principalStr, role, request)
                     .execute();
-    assertFalse(add.isSuccessful());
+    assertFalse(remove.isSuccessful());
   }
 
   @Test(dataProvider = "invalidRoleBindings")
   public void test_SetInvalidCloudRoleBinding(String reason, String principalStr, String role, Scope bindingScope, String topicName) throws Exception {
     ResourcesRequest request = new ResourcesRequest(new MdsScope(bindingScope), Arrays.asList(new ResourcePattern(TOPIC_RESOURCE_TYPE, topicName, PatternType.LITERAL)));
-    Response<Void> add =
+    Response<Void> set =
             orgAdminClient
                     .setRoleResourcesForPrincipal(
                             principalStr, role, request)
                     .execute();
-    assertFalse(add.isSuccessful());
+    assertFalse(set.isSuccessful());
   }
 
   @Test

@@ -218,7 +218,7 @@ public class V2CloudTrustServiceTest extends ParityTestBase {
   }
 
   @Test(dataProvider = "authorizeDataProvider")
-  public void authorizeDeleteCallsConnectTest(
+  public void authorizeDeleteResourceTest(
       String user,
       ResourceType resourceType,
       AuthorizeResult expectedResult,

@@ -58,10 +58,10 @@ public class V2CloudRbacRoleBindingsApiTestWithJwtToken {
 
     // The role_bindings to be created in setup; their IDs are taken from the create responses.
     private V2RoleBinding org1AdminOrgAdminRb = new V2RoleBinding(null, RoleCrudUtil.kafkaPrincipalString(U_ORG1_ADMIN_USER), "OrganizationAdmin", org1Crn);
-    private V2RoleBinding org1Env1AdminOrgAdminRb = new V2RoleBinding(null, RoleCrudUtil.kafkaPrincipalString(U_ORG1_ENV1_ADMIN_USER), "EnvironmentAdmin", org1Env1Crn);
-    private V2RoleBinding org1Env2CCAdminRb = new V2RoleBinding(null, RoleCrudUtil.kafkaPrincipalString(U_ORG1_ENV1_CC_ADMIN_USER), "CloudClusterAdmin", org1Env1CCCrn);
+    private V2RoleBinding org1Env1AdminEnvAdminRb = new V2RoleBinding(null, RoleCrudUtil.kafkaPrincipalString(U_ORG1_ENV1_ADMIN_USER), "EnvironmentAdmin", org1Env1Crn);
+    private V2RoleBinding org1Env1CCAdminRb = new V2RoleBinding(null, RoleCrudUtil.kafkaPrincipalString(U_ORG1_ENV1_CC_ADMIN_USER), "CloudClusterAdmin", org1Env1CCCrn);
 
-    private V2RoleBinding[] roleBindings = {org1AdminOrgAdminRb, org1Env1AdminOrgAdminRb, org1Env2CCAdminRb};
+    private V2RoleBinding[] roleBindings = {org1AdminOrgAdminRb, org1Env1AdminEnvAdminRb, org1Env1CCAdminRb};
 
     private List<String> roleBindingsIds = new ArrayList<>();
 
@@ -208,9 +208,9 @@ public class V2CloudRbacRoleBindingsApiTestWithJwtToken {
                 {org1Env1AdminClient, org1AdminRbId, 403, null},
                 {org1Env1CCAdminClient, org1AdminRbId, 403, null},
                 {org2AdminClient, org1AdminRbId, 403, null},
-                {org1Env1AdminClient, org1Env1AdminRbId, 200, org1Env1AdminOrgAdminRb},
+                {org1Env1AdminClient, org1Env1AdminRbId, 200, org1Env1AdminEnvAdminRb},
                 {org1Env1CCAdminClient, org1Env1AdminRbId, 403, null},
-                {org1Env1CCAdminClient, org1Env1CCAdminRbId, 200, org1Env2CCAdminRb},
+                {org1Env1CCAdminClient, org1Env1CCAdminRbId, 200, org1Env1CCAdminRb},
         };
     }
 

@@ -201,13 +201,13 @@ public class LookupResource {
           return;
         }
       }
-      List<ResourcePattern> altered = admin ? resources : resources.stream()
+      List<ResourcePattern> alterable = admin ? resources : resources.stream()
           .filter(p -> authorizer.canManage(caller, EmbeddedAuthorizer.ALTER_ACCESS, null, scope, List.of(p)))
           .collect(Collectors.toList());
       List<ResourcePattern> seen = new ArrayList<>(resources);
-      seen.removeAll(altered);
-      if (admin || !altered.isEmpty()) {
-        result.add(managed(key, altered, true));
+      seen.removeAll(alterable);
+      if (admin || !alterable.isEmpty()) {
+        result.add(managed(key, alterable, true));
       }
       if (!admin && principal.equals(caller) && (!seen.isEmpty() || resources.isEmpty())) {
         result.add(managed(key, seen, false));
