@@ -94,7 +94,7 @@ public class AdditionalRoleDefFilesTest {
     Properties props = CCRbacInABox.setupTestConfig(
         false, true,
         postgresDbTestBed.getDbUrl(),
-        Integer.parseInt("8050"),
+        Integer.parseInt(ParitySuite.DEFAULT_PARITY_MDS_PORT),
         actualLdapPort,
         0);
 
