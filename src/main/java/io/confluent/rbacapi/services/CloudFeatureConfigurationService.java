@@ -4,7 +4,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The feature settings of Confluent Cloud: no role-binding limits, no extra role definitions.
+ * The feature settings of Confluent Cloud: one role-binding limit per organization, no extra role
+ * definitions.
  */
 public class CloudFeatureConfigurationService implements FeatureConfigurationService {
 

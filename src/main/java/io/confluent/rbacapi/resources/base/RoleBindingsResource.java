@@ -131,7 +131,7 @@ public class RoleBindingsResource {
 
   /**
    * The visible bindings the CRN names (with "/*" appended, also those in the scopes and on the
-   * resources below it), oldest first, at most a page of them.
+   * resources below it), in id order, at most a page of them.
    */
   @GET
   public V2ListResponse<V2SingleRoleBindingResponse> list(@Context SecurityContext context, @Context UriInfo uri,
